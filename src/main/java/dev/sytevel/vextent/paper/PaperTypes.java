@@ -213,7 +213,7 @@ public final class PaperTypes {
                     + l.getBlockX() + ":" + l.getBlockY() + ":" + l.getBlockZ();
         });
         LOCATION.converter(v -> v instanceof Block b ? b.getLocation() : v instanceof Entity e ? e.getLocation() : null);
-        LOCATION.serial("L", o -> {
+        LOCATION.serial("LO", o -> {
             Location l = (Location) o;
             // Format is "worldUid;x;y;z;yaw;pitch". A location with no world gives null.
             return l.getWorld() == null ? null : l.getWorld().getUID() + ";" + l.getX() + ";" + l.getY()
@@ -307,7 +307,7 @@ public final class PaperTypes {
             }
             return l;
         });
-        MATERIAL.serial("M", o -> ((Material) o).name(), s -> Material.matchMaterial(s));
+        MATERIAL.serial("MA", o -> ((Material) o).name(), s -> Material.matchMaterial(s));
 
         VECTOR.text(o -> {
             Vector v = (Vector) o;

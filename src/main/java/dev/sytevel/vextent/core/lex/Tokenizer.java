@@ -100,8 +100,9 @@ public final class Tokenizer {
                     char d = s.charAt(j);
                     if (isWordChar(d)) { j++; continue; }
                     // A hyphen joins only a letter or digit to a following letter: "on-join" is
-                    // one word, while "a-1" and "x - y" split.
-                    if (d == '-' && j + 1 < n && Character.isLetter(s.charAt(j + 1))
+                    // one word, while "a-1" and "x - y" split. "arg-1", a command argument, is one word.
+                    if (d == '-' && j + 1 < n && (Character.isLetter(s.charAt(j + 1))
+                            || Character.isDigit(s.charAt(j + 1)) && s.substring(i, j).equalsIgnoreCase("arg"))
                             && Character.isLetterOrDigit(s.charAt(j - 1))) { j++; continue; }
                     // An apostrophe before a letter stays in the word, as in "don't".
                     if (d == '\'' && j + 1 < n && Character.isLetter(s.charAt(j + 1))) { j++; continue; }
