@@ -1,0 +1,6 @@
+// Stand-in for the Paper server API: something that can own tamed animals.
+package org.bukkit.entity;
+
+/** Something that can own tamed animals. */
+public interface AnimalTamer {
+}

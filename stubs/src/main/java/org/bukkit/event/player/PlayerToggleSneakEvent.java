@@ -1,0 +1,41 @@
+// Stand-in for the Paper server API: the event keeps its state in fields.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+public class PlayerToggleSneakEvent extends PlayerEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final boolean sneaking;
+    private boolean cancelled;
+
+    public PlayerToggleSneakEvent(Player player, boolean sneaking) {
+        super(player);
+        this.sneaking = sneaking;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+
+    public boolean isSneaking() {
+        return sneaking;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        this.cancelled = cancel;
+    }
+}
