@@ -10,7 +10,9 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -396,7 +398,36 @@ public final class StandInServer implements Server {
             knownByName.put(name.toLowerCase(Locale.ROOT), p);
             knownById.put(p.getUniqueId(), p);
         }
+        if (stranger(p.getUniqueId()).getName() == null) remember(p);
         return p;
+    }
+
+    /** Players seen on earlier starts, as "uuid name" lines: a server's user cache. */
+    private Path userCache() {
+        return root.resolve("usercache.txt");
+    }
+
+    private void remember(StandInPlayer p) {
+        try {
+            Files.writeString(userCache(), p.getUniqueId() + " " + p.getName() + "\n", StandardCharsets.UTF_8,
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            print("[StandIn] ERROR: cannot write usercache.txt: " + e.getMessage());
+        }
+    }
+
+    /** A player not seen on this start: known by name if seen on an earlier one. */
+    private StandInOfflinePlayer stranger(UUID id) {
+        try {
+            if (Files.exists(userCache())) {
+                for (String l : Files.readAllLines(userCache(), StandardCharsets.UTF_8)) {
+                    if (l.startsWith(id + " ")) return new StandInOfflinePlayer(id, l.substring(37), true, false);
+                }
+            }
+        } catch (IOException e) {
+            print("[StandIn] ERROR: cannot read usercache.txt: " + e.getMessage());
+        }
+        return new StandInOfflinePlayer(id);
     }
 
     private StandInPlayer onlinePlayer(String name) {
@@ -675,7 +706,7 @@ public final class StandInServer implements Server {
         synchronized (knownByName) {
             StandInPlayer p = knownById.get(id);
             if (p != null) return p;
-            return strangers.computeIfAbsent(id, StandInOfflinePlayer::new);
+            return strangers.computeIfAbsent(id, this::stranger);
         }
     }
 

@@ -173,12 +173,12 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
         if (load.isEmpty() && runtime.isEmpty()) { say(s, "&aNo errors."); return; }
         int i = 1;
         if (!load.isEmpty()) say(s, "&cLoad errors:");
-        for (String[] l : load) {
-            Diagnostic d = plugin.scripts.failures().get(l[0]).stream().filter(Diagnostic::isError).findFirst().orElse(null);
+        // Walks the failures in the same order as 'load' above, so each number names its own error.
+        for (var en : plugin.scripts.failures().entrySet()) for (Diagnostic d : en.getValue()) if (d.isError()) {
             // A line number is appended only when the diagnostic has a position with a positive
             // line.
-            raw(s, "&8#" + (i++) + " &f" + l[0] + (d != null && d.pos() != null && d.pos().line() > 0 ? ":" + d.pos().line() : "")
-                    + " &7" + (d == null ? "" : d.message()));
+            raw(s, "&8#" + (i++) + " &f" + en.getKey() + (d.pos() != null && d.pos().line() > 0 ? ":" + d.pos().line() : "")
+                    + " &7" + d.message());
         }
         if (!runtime.isEmpty()) say(s, "&cRuntime errors (newest first):");
         // At most ten runtime entries are listed, in the order the snapshot returns them.

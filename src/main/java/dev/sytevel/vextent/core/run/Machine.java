@@ -12,7 +12,15 @@ public final class Machine {
     public static void exec(Frame f) {
         while (f.sp > 0) {
             Cursor c = f.stack[f.sp - 1];
-            Stmt s = c.next(f);
+            Stmt s;
+            try {
+                s = c.next(f);
+            } catch (VextentException e) {
+                // A loop's limit or condition failed: tag it with the statement that ran last.
+                if (f.current != null) e.at(f.current.pos);
+                if (!f.handle(e)) throw e;
+                continue;
+            }
             if (s == null) {
                 // Pop only if the finished cursor is still on top, since next() may have changed
                 // the stack.

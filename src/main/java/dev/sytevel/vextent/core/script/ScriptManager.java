@@ -295,7 +295,8 @@ public final class ScriptManager {
 
 		if (!force) {
 			// force skips both shortcuts: an unchanged or known-broken file is parsed again.
-			if (old != null && old.hash.equals(hash)) return new Result(name, Status.UNCHANGED, 0, 0);
+			// A file put back to the running version drops the errors of the broken edit in between.
+			if (old != null && old.hash.equals(hash)) { failures.remove(name); failedHashes.remove(name); return new Result(name, Status.UNCHANGED, 0, 0); }
 			// A **new** script that has already failed once is not parsed
 			// again until it changes.
 			if (old == null && hash.equals(failedHashes.get(name)))
