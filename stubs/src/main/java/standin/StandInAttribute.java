@@ -17,9 +17,6 @@ public final class StandInAttribute implements AttributeInstance {
         return base;
     }
 
-    public double getBaseValue() {
-        return base;
-    }
 
     @Override
     public void setBaseValue(double value) {

@@ -25,10 +25,6 @@ public final class StandInInventoryView implements InventoryView {
         return top;
     }
 
-    /** The player's own inventory, shown below the top one. */
-    public Inventory getBottomInventory() {
-        return player.getInventory();
-    }
 
     @Override
     public HumanEntity getPlayer() {

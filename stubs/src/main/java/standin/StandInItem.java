@@ -24,7 +24,4 @@ public final class StandInItem extends StandInEntity implements Item {
         return stack.clone();
     }
 
-    public void setItemStack(ItemStack stack) {
-        this.stack = stack.clone();
-    }
 }

@@ -185,18 +185,12 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         return killer;
     }
 
-    public void setKiller(Player killer) {
-        this.killer = killer;
-    }
 
     @Override
     public boolean isSwimming() {
         return swimming;
     }
 
-    public void setSwimming(boolean swimming) {
-        this.swimming = swimming;
-    }
 
     /** Sets health back to full (used when a player respawns). */
     protected void restoreHealth() {

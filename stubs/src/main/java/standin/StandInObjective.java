@@ -38,9 +38,6 @@ public final class StandInObjective implements Objective {
         return name;
     }
 
-    public Criteria getTrackedCriteria() {
-        return criteria;
-    }
 
     public Component displayName() {
         return displayName;

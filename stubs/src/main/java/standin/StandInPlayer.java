@@ -117,9 +117,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return playedBefore;
     }
 
-    public void setPlayedBefore(boolean playedBefore) {
-        this.playedBefore = playedBefore;
-    }
 
     @Override
     public boolean isOp() {
@@ -170,27 +167,18 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return ping;
     }
 
-    public void setPing(int ping) {
-        this.ping = ping;
-    }
 
     @Override
     public InetSocketAddress getAddress() {
         return address;
     }
 
-    public void setAddress(InetSocketAddress address) {
-        this.address = address;
-    }
 
     @Override
     public Locale locale() {
         return locale;
     }
 
-    public void setLocale(Locale locale) {
-        this.locale = locale;
-    }
 
     // ---- what the player is shown ----
 
@@ -272,10 +260,6 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return opened;
     }
 
-    /** Raising a shield is a client action; fixtures set it here. */
-    public void setBlocking(boolean blocking) {
-        this.blocking = blocking;
-    }
 
     @Override
     public boolean isBlocking() {
@@ -453,18 +437,12 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         return sneaking;
     }
 
-    public void setSneaking(boolean sneaking) {
-        this.sneaking = sneaking;
-    }
 
     @Override
     public boolean isSprinting() {
         return sprinting;
     }
 
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
 
     @Override
     public boolean isOnGround() {

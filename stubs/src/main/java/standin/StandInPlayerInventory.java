@@ -34,12 +34,6 @@ public final class StandInPlayerInventory extends StandInSlots implements Player
         return heldSlot;
     }
 
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        }
-        heldSlot = slot;
-    }
 
     @Override
     public String toString() {

@@ -23,7 +23,4 @@ public final class StandInProjectile extends StandInEntity implements Projectile
         return shooter;
     }
 
-    public void setShooter(ProjectileSource shooter) {
-        this.shooter = shooter;
-    }
 }

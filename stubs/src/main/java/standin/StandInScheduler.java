@@ -180,10 +180,6 @@ public final class StandInScheduler implements BukkitScheduler {
         }
     }
 
-    /** Number of tasks still waiting to run. */
-    public synchronized int pendingCount() {
-        return tasks.size();
-    }
 
     /** Cancels everything and waits up to five seconds for running async tasks. */
     void shutdown() {

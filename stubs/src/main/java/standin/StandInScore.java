@@ -14,9 +14,6 @@ public final class StandInScore implements Score {
         this.entry = entry;
     }
 
-    public String getEntry() {
-        return entry;
-    }
 
     /** The score, or 0 when none is set. */
     public int getScore() {
@@ -24,9 +21,6 @@ public final class StandInScore implements Score {
         return s == null ? 0 : s;
     }
 
-    public boolean isScoreSet() {
-        return objective.scoreOf(entry) != null;
-    }
 
     @Override
     public void setScore(int score) {

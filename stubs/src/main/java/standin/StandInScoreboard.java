@@ -49,9 +49,6 @@ public final class StandInScoreboard implements Scoreboard {
         return null;
     }
 
-    public List<StandInObjective> getObjectives() {
-        return new ArrayList<>(objectives.values());
-    }
 
     @Override
     public StandInTeam getTeam(String teamName) {
@@ -72,9 +69,6 @@ public final class StandInScoreboard implements Scoreboard {
         return t;
     }
 
-    public List<StandInTeam> getTeams() {
-        return new ArrayList<>(teams.values());
-    }
 
     /** The team this entry (a player name) is in, or null. */
     public StandInTeam getEntryTeam(String entry) {

@@ -70,9 +70,6 @@ public final class StandInTeam implements Team {
         return entries.contains(entry);
     }
 
-    public Set<String> getEntries() {
-        return new LinkedHashSet<>(entries);
-    }
 
     public Component prefix() {
         return prefix;
@@ -94,9 +91,6 @@ public final class StandInTeam implements Team {
         this.suffix = suffix == null ? Component.empty() : suffix;
     }
 
-    public boolean allowFriendlyFire() {
-        return friendlyFire;
-    }
 
     @Override
     public void setAllowFriendlyFire(boolean enabled) {

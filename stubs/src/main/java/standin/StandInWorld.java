@@ -403,10 +403,6 @@ public final class StandInWorld implements World {
         fullTime += Math.floorMod(time - fullTime, 24000L);
     }
 
-    /** The number of ticks since the world began. */
-    public long getFullTime() {
-        return fullTime;
-    }
 
     /** One game tick: time moves on, and every entity ticks (fire burns down, potion effects run out). */
     public void tick() {

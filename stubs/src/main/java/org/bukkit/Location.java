@@ -102,11 +102,6 @@ public class Location implements Cloneable {
         return add(-x, -y, -z);
     }
 
-    /** The position as a vector, without world and rotation. */
-    public Vector toVector() {
-        return new Vector(x, y, z);
-    }
-
     /** Throws IllegalArgumentException for locations in different worlds, or without a world. */
     public double distance(Location o) {
         return Math.sqrt(distanceSquared(o));
