@@ -31,16 +31,6 @@ public final class StandInAdvancement implements Advancement {
         return criteria;
     }
 
-    /** A few vanilla story advancements with their real criterion names, for a host to offer. */
-    public static List<StandInAdvancement> vanilla() {
-        return List.of(
-                new StandInAdvancement(NamespacedKey.minecraft("story/root"), List.of("crafting_table")),
-                new StandInAdvancement(NamespacedKey.minecraft("story/mine_stone"), List.of("get_stone")),
-                new StandInAdvancement(NamespacedKey.minecraft("story/upgrade_tools"), List.of("stone_pickaxe")),
-                new StandInAdvancement(NamespacedKey.minecraft("story/smelt_iron"), List.of("iron")),
-                new StandInAdvancement(NamespacedKey.minecraft("story/mine_diamond"), List.of("diamond")));
-    }
-
     @Override
     public String toString() {
         return "Advancement[" + key + "]";
