@@ -135,12 +135,16 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
         var all = plugin.scripts.scripts();
         say(s, "&b" + all.size() + " script" + (all.size() == 1 ? "" : "s") + " loaded"
                 + (plugin.scripts.failures().isEmpty() ? "" : " &7(&c" + plugin.scripts.failures().size() + " failing&7)"));
-        for (CompiledScript c : all)
+        for (CompiledScript c : all) {
+            // Runs are counted per trigger, so the script's line adds up those of its triggers.
+            long runs = 0, nanos = 0;
+            for (Trigger t : c.triggers()) { runs += t.stats().runs.sum(); nanos += t.stats().nanos.sum(); }
             raw(s, "&a\u2714 &f" + c.name + (c.skript ? " &8(skript)" : "")
                     + " &7- " + c.events.size() + " events, " + c.commands.size() + " commands, "
                     + c.timers.size() + " timers, " + c.functions.size() + " functions, "
-                    + c.stats.runs.sum() + " runs, " + f(c.stats.totalMillis()) + " ms"
+                    + runs + " runs, " + f(nanos / 1_000_000.0) + " ms"
                     + (c.diagnostics.isEmpty() ? "" : " &e" + c.diagnostics.size() + " notes"));
+        }
         for (String n : plugin.scripts.failures().keySet())
             raw(s, "&c\u2718 &f" + n + " &7- " + plugin.scripts.failures().get(n).stream()
                     .filter(Diagnostic::isError).count() + " errors"

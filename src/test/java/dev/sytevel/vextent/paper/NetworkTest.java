@@ -287,14 +287,16 @@ class NetworkTest {
                     trigger:
                         set {_hex} to java static "java.lang.Integer#toHexString" with n
                         java run "java.lang.Integer#toHexString" with n
-                        send "%n% in hex is %{_hex}%, %java call "toUpperCase" on "vextent"%"
+                        send "%n% in hex is %{_hex}%, %java call "toUpperCase" on "vextent"%" # a comment
+                        send "%replace("a#b", "#", "-")% and %java static "java.lang.Integer#toHexString" with n%"
                         try:
                             set {_x} to java static "java.lang.Math#max" with 1, 2
                         catch {_e}:
                             send {_e}.message
                 """)) {
-            String out = ask(h, "jhex 255", 2);
+            String out = ask(h, "jhex 255", 3);
             assertTrue(out.contains("255 in hex is ff, VEXTENT"), out);
+            assertTrue(out.contains("a-b and ff"), out);
             assertTrue(out.contains("'java.lang.Math#max' is not on the Java bridge allow list"), out);
         }
     }

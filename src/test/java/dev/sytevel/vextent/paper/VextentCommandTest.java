@@ -83,6 +83,17 @@ class VextentCommandTest {
     }
 
     @Test
+    void scriptsCountTheirTriggersRuns() {
+        try (Harness h = new Harness(dir, null, "demo.vxt", "command /dbl <n: integer>:\n    trigger:\n        send \"%n * 2%\"\n")) {
+            h.console("dbl 4");
+            h.console("dbl 5");
+            has(h.console("vextent scripts"), "demo - 0 events, 1 commands, 0 timers, 0 functions, 2 runs, ");
+            h.console("vextent profile reset");
+            has(h.console("vextent scripts"), "0 functions, 0 runs, 0.00 ms");
+        }
+    }
+
+    @Test
     void errorsListReportClearAndMistakes() {
         try (Harness h = start()) {
             h.console("@join Steve");
@@ -156,6 +167,8 @@ class VextentCommandTest {
             has(h.console("vextent parse frobnicate;; wibble"), "2 |     frobnicate", "3 |     wibble", "2 errors found.");
             has(h.console("vextent parse shop"), "Parsed OK: 1 events, 1 commands, 1 timers, 1 functions");
             has(h.console("vextent parse broken.vxt"), "File: plugins/Vextent/scripts/broken.vxt", "2 errors found.");
+            h.script("odd.vxt", "on frobnicate widget:\n    stop\n");
+            has(h.console("vextent parse odd"), "Unknown event 'frobnicate widget'", "Run /vextent inspect events to list");
         }
     }
 

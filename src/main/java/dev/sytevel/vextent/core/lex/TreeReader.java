@@ -55,7 +55,11 @@ public final class TreeReader {
         return roots;
     }
 
-    /** Strips a # comment outside string literals and {...} variable references. */
+    /**
+     * Strips a # comment outside string literals and {...} variable references. A %...% span in a
+     * string literal is skipped whole, as the tokenizer reads it, so its quotes do not end the
+     * literal.
+     */
     public static String stripComment(String s) {
         boolean str = false;
         int depth = 0;
@@ -65,6 +69,9 @@ public final class TreeReader {
                 // doubled quote inside a string is an escaped quote
                 if (str && i + 1 < s.length() && s.charAt(i + 1) == '"') { i++; continue; }
                 str = !str;
+            } else if (str && c == '%') {
+                int e = Tokenizer.skipInterp(s, i);
+                if (e > 0) i = e - 1;
             } else if (!str && c == '{') depth++;
             else if (!str && c == '}') depth--;
             else if (!str && depth <= 0 && c == '#') return s.substring(0, i);

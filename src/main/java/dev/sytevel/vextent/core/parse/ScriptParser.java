@@ -855,7 +855,7 @@ public final class ScriptParser {
             String joined = sp.words(1, end);
             String hint = Suggest.hint(joined, names);
             if (hint == null) {
-                hint = "Run /vextent events to list the events available on this server.";
+                hint = "Run /vextent inspect events to list the events available on this server.";
             }
             throw new VextentException(ErrorCategory.NAME, "Unknown event '" + sp.text(1, end) + "'",
                     sp.pos(1), hint, null);
