@@ -1,12 +1,13 @@
-// Stand-in for the Paper server API: a player known only by id (and maybe name), not online.
+// Stand-in for the Paper server API: a player known only by id (and maybe name), not seen on this start.
 package standin;
 
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
-/** A player who is not online: known by id, and by name when the server has seen them. */
+/** A player not seen on this start: known by id, and by name when the server has seen them. */
 public final class StandInOfflinePlayer implements OfflinePlayer {
 
     private final UUID id;
@@ -37,9 +38,10 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
         return id;
     }
 
+    /** True while a player with this id is online. */
     @Override
     public boolean isOnline() {
-        return false;
+        return getPlayer() != null;
     }
 
     @Override
@@ -52,14 +54,16 @@ public final class StandInOfflinePlayer implements OfflinePlayer {
         return playedBefore;
     }
 
+    /** The player online now with this id, or null. */
     @Override
     public Player getPlayer() {
-        return null;
+        return Bukkit.getPlayer(id);
     }
 
+    /** Equal to any player with the same id, online or not. */
     @Override
     public boolean equals(Object o) {
-        return o instanceof StandInOfflinePlayer p && p.id.equals(id);
+        return o instanceof OfflinePlayer p && p.getUniqueId().equals(id);
     }
 
     @Override

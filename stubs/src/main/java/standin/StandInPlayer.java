@@ -22,6 +22,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.advancement.Advancement;
 import org.bukkit.advancement.AdvancementProgress;
 import org.bukkit.entity.EntityType;
@@ -475,6 +476,17 @@ public final class StandInPlayer extends StandInLivingEntity implements Player {
         food = 20;
         saturation = 5f;
         teleport(at);
+    }
+
+    /** Equal to an offline player with the same id, as to itself. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof OfflinePlayer p && p.getUniqueId().equals(getUniqueId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getUniqueId().hashCode();
     }
 
     @Override

@@ -101,6 +101,8 @@ public final class StandInServer implements Server {
     private final Map<UUID, StandInOfflinePlayer> strangers = new HashMap<>();
     private final List<StandInPlayer> online = new CopyOnWriteArrayList<>();
     private final int maxPlayers = 20;
+    /** A few vanilla story advancements, by key, with their criterion names. */
+    private final Map<NamespacedKey, Advancement> advancements = new HashMap<>();
 
     /** Runs the events a real server fires off the main thread (pre-login, chat). */
     private final ExecutorService network = Executors.newCachedThreadPool(r -> {
@@ -129,6 +131,10 @@ public final class StandInServer implements Server {
         // The same id on every start, so saved references to the world stay valid.
         this.defaultWorld = new StandInWorld("world", UUID.nameUUIDFromBytes("world".getBytes(StandardCharsets.UTF_8)));
         worlds.add(defaultWorld);
+        for (String[] a : new String[][] {{"story/root", "crafting_table"}, {"story/mine_stone", "get_stone"},
+                {"story/upgrade_tools", "stone_pickaxe"}, {"story/smelt_iron", "iron"}}) {
+            advancements.put(NamespacedKey.minecraft(a[0]), new StandInAdvancement(NamespacedKey.minecraft(a[0]), List.of(a[1])));
+        }
     }
 
     /** Makes this the server behind {@link Bukkit}; returns this. */
@@ -781,10 +787,10 @@ public final class StandInServer implements Server {
         return console;
     }
 
-    /** The stand-in registers no advancements, so no key names one. */
+    /** One of the few vanilla advancements the stand-in holds, or null for any other key. */
     @Override
     public Advancement getAdvancement(NamespacedKey key) {
-        return null;
+        return advancements.get(key);
     }
 
     @Override

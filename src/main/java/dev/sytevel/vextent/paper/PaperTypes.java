@@ -332,6 +332,8 @@ public final class PaperTypes {
                 s -> Registry.EFFECT.get(NamespacedKey.fromString(s)));
 
         SENDER.text(o -> ((CommandSender) o).getName());
+        // A player read back from a variable is an offline player; while online it is the sender.
+        SENDER.converter(v -> v instanceof OfflinePlayer op ? op.getPlayer() : null);
 
         ENCHANT.literal(s -> lookup(Registry.ENCHANTMENT, s));
         ENCHANT.converter(v -> v instanceof String s ? lookup(Registry.ENCHANTMENT, s) : null);

@@ -69,6 +69,16 @@ class ScriptEffectsTest {
                         send "healed %health of player%"
                         set player's gamemode to creative
                         set health of player to 7
+                        grant advancement "story/mine_stone" to player
+                        if player has advancement "minecraft:story/mine_stone":
+                            send "adv granted"
+                        revoke advancement "minecraft:story/mine_stone" from player
+                        if player has advancement "story/mine_stone":
+                            send "adv kept"
+                        try:
+                            grant advancement "story/nope" to player
+                        catch {_err}:
+                            send "adv %{_err}'s message%"
                 """;
         try (Harness h = new Harness(dir, null, "fx.vxt", s)) {
             h.console("@join Steve");
@@ -78,9 +88,10 @@ class ScriptEffectsTest {
             h.console("@as Steve fx");
             StandInPlayer p = h.server.player("Steve");
             String got = h.received("Steve");
-            for (String line : new String[] {"Visit #2", "hello", "to all", "Big / small", "bar!", "Announce", "has 3", "hurt 15", "healed 20"})
+            for (String line : new String[] {"Visit #2", "hello", "to all", "Big / small", "bar!", "Announce", "has 3", "hurt 15", "healed 20",
+                    "adv granted", "adv Unknown advancement 'story/nope'."})
                 assertTrue(got.contains(line), line + " in " + got);
-            assertFalse(got.contains("has 4"));
+            assertFalse(got.contains("has 4") || got.contains("adv kept"));
             assertTrue(h.received("Alex").contains("to all"));
             assertEquals(0.5f, p.bossBars().iterator().next().progress());
             StandInObjective side = ((StandInScoreboard) p.getScoreboard()).getObjective(DisplaySlot.SIDEBAR);

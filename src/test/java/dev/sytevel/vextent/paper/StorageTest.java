@@ -114,6 +114,12 @@ class StorageTest {
                         loop {t::*}:
                             send "%loop-index% = %loop-value% (%type of loop-value%)"
                         send "item name %name of {t::item}%"
+                command /own:
+                    trigger:
+                        if {t::player} is online:
+                            send "owner online" to {t::player}
+                        if {t::player} is player("Steve"):
+                            send "same player"
                 """;
         try (Harness h = new Harness(dir, null, "t.vxt", s)) {
             h.console("@join Steve");
@@ -126,6 +132,9 @@ class StorageTest {
                     "gm = creative (gamemode)", "potion = speed (potioneffecttype)", "ench = sharpness (enchantment)", "item name Gems"})
                 assertTrue(out.contains(line), line + " in\n" + out);
             assertFalse(String.join("\n", h.server.output()).contains("Skipped unreadable"));
+            h.console("@join Steve");
+            assertTrue(h.console("own").contains("same player"));
+            assertTrue(h.received("Steve").contains("owner online"));
         }
     }
 
