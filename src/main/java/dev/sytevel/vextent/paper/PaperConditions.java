@@ -77,15 +77,15 @@ final class PaperConditions {
             if (!(s[0].eval(f) instanceof Player p)) return false;
             String k = PaperEffects.txt(f, s[1]);
             // A key with no colon gets the minecraft namespace. fromString returns null for a
-            // malformed key, and the next line handles that before the lookup.
-            NamespacedKey nk = k.contains(":") ? NamespacedKey.fromString(k) : NamespacedKey.minecraft(k);
+            // malformed key, with or without a colon, and the next line handles that before the lookup.
+            NamespacedKey nk = k.contains(":") ? NamespacedKey.fromString(k) : NamespacedKey.fromString("minecraft:" + k);
             Advancement a = nk == null ? null : Bukkit.getAdvancement(nk);
             return a != null && p.getAdvancementProgress(a).isDone();
         });
 
         // ----- distance -----
         r.condition("%location% is within %number% blocks of %location%", (f, s) -> {
-            Location a = (Location) s[0].eval(f), b = (Location) s[2].eval(f);
+            Location a = s[0].eval(f) instanceof Location l ? l : null, b = s[2].eval(f) instanceof Location l ? l : null;
             // A radius that is not a Number becomes 0, so only identical positions match.
             double n = s[1].eval(f) instanceof Number x ? x.doubleValue() : 0;
             // The world check must come first because Bukkit's distanceSquared throws for

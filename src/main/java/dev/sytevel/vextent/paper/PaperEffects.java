@@ -486,13 +486,12 @@ final class PaperEffects {
                 Set<String> used = new HashSet<>();
                 for (Object l : lines) {
                     // Identical lines would share one entry; keep them apart by appending a
-                    // reset until distinct.
-                    String line = Values.toText(l);
-                    StringBuilder entry = new StringBuilder(Text.section(Text.color(line)));
-                    while (!used.add(entry.toString())) entry.append("§r");
-                    // Entries are capped at 64 characters.
-                    if (entry.length() > 64) entry.setLength(64);
-                    obj.getScore(entry.toString()).setScore(score--);
+                    // reset until distinct. Entries are capped at 64 characters, and the cap cuts
+                    // the text rather than the resets.
+                    String line = Values.toText(l), text = Text.section(Text.color(line));
+                    String entry = text.length() > 64 ? text.substring(0, 64) : text;
+                    for (int n = 1; !used.add(entry); n++) entry = text.substring(0, Math.min(text.length(), 64 - 2 * n)) + "§r".repeat(n);
+                    obj.getScore(entry).setScore(score--);
                 }
                 p.setScoreboard(sb);
             }
@@ -550,7 +549,7 @@ final class PaperEffects {
         // "minecraft:story/mine_stone" name the same advancement. A malformed key yields null and
         // reports as unknown.
         NamespacedKey k = key.contains(":")
-                ? NamespacedKey.fromString(key) : NamespacedKey.minecraft(key);
+                ? NamespacedKey.fromString(key) : NamespacedKey.fromString("minecraft:" + key);
         Advancement a = k == null ? null : Bukkit.getAdvancement(k);
         if (a == null) {
             throw VextentException.runtime("Unknown advancement '" + key + "'.",

@@ -135,6 +135,8 @@ final class PaperExpressions {
     private static List<Object> nearby(Frame f, PaperState st, Location c, double radius, boolean playersOnly) {
         double capped = Math.min(radius, st.maxEntityRadius); // cap before any work happens
         List<Object> out = new ArrayList<>();
+        // A null location, or one without a world, has nothing near it.
+        if (c == null || c.getWorld() == null) return out;
         for (Entity e : c.getWorld().getNearbyEntities(c, capped, capped, capped)) {
             if (playersOnly && !(e instanceof Player)) continue;
             // getNearbyEntities searches a box, and this trims the result to a sphere. With radius
@@ -187,7 +189,7 @@ final class PaperExpressions {
         });
         r.expr("highest block at %location%", PaperTypes.BLOCK, (f, a) -> {
             Location loc = (Location) a[0].eval(f);
-            return loc.getWorld().getHighestBlockAt(loc);
+            return loc == null || loc.getWorld() == null ? null : loc.getWorld().getHighestBlockAt(loc);
         }).main();
         r.expr("distance between %location% and %location%", Types.NUMBER, (f, a) -> {
             Location l1 = (Location) a[0].eval(f);

@@ -235,8 +235,9 @@ public final class VextentPlugin extends JavaPlugin implements Listener {
         public Object getVariable(String path) { return engine.vars.get(path.toLowerCase(Locale.ROOT).split("\\.")); }
         public void setVariable(String path, Object value) { engine.vars.set(path.toLowerCase(Locale.ROOT).split("\\."), value); }
         public void callCustomEvent(String name, Map<Object, Object> data) {
-            // The copy of data is taken when the task runs, not when the call is made.
-            Runnable r = () -> Bukkit.getPluginManager().callEvent(new CustomEvent(name, new LinkedHashMap<>(data)));
+            // The copy of data is taken when the call is made, so the caller may reuse its map.
+            Map<Object, Object> copy = new LinkedHashMap<>(data);
+            Runnable r = () -> Bukkit.getPluginManager().callEvent(new CustomEvent(name, copy));
             // Inline on the main thread. From other threads it is queued for a later tick and
             // returns at once.
             if (Bukkit.isPrimaryThread()) r.run(); else Bukkit.getScheduler().runTask(VextentPlugin.this, r);

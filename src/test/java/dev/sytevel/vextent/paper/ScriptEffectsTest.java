@@ -75,6 +75,9 @@ class ScriptEffectsTest {
                         revoke advancement "minecraft:story/mine_stone" from player
                         if player has advancement "story/mine_stone":
                             send "adv kept"
+                        if player has advancement "Story/Mine Stone":
+                            send "adv kept"
+                        send "near %size of entities within 5 blocks of {_nope}%, high %highest block at {_nope}%"
                         try:
                             grant advancement "story/nope" to player
                         catch {_err}:
@@ -89,7 +92,7 @@ class ScriptEffectsTest {
             StandInPlayer p = h.server.player("Steve");
             String got = h.received("Steve");
             for (String line : new String[] {"Visit #2", "hello", "to all", "Big / small", "bar!", "Announce", "has 3", "hurt 15", "healed 20",
-                    "adv granted", "adv Unknown advancement 'story/nope'."})
+                    "adv granted", "adv Unknown advancement 'story/nope'.", "near 0, high"})
                 assertTrue(got.contains(line), line + " in " + got);
             assertFalse(got.contains("has 4") || got.contains("adv kept"));
             assertTrue(h.received("Alex").contains("to all"));
