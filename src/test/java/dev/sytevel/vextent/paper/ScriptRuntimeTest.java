@@ -33,6 +33,10 @@ class ScriptRuntimeTest {
                     if n <= 1:
                         return 1
                     return n * fact(n - 1)
+                function pick(a: text, b: number) -> text:
+                    return "tn"
+                function pick(a: number, b: text) -> text:
+                    return "nt"
                 async function slow(p: player):
                     set {-fn.async} to "%typeOf(p)%"
                     sync:
@@ -40,6 +44,9 @@ class ScriptRuntimeTest {
                 command /ftest:
                     trigger:
                         send "%price("stone", 3)% %price(item: "dirt")% %total(1, 2, 3)% %whole(4.0)% %fact(5)%"
+                        add [a: 1] to {_m}
+                        add [b: 2] to {_m}
+                        send "named %pick(b: 1, a: "x")%, average %average([2, {_none}, 4])%, %typeOf({_m})% %{_m}.b%"
                         greet(player)
                         greet(player, "Hi")
                         slow(player)
@@ -53,6 +60,7 @@ class ScriptRuntimeTest {
             assertTrue(h.until(() -> h.received("Steve").contains("async done")), h.received("Steve"));
             String got = h.received("Steve");
             assertTrue(got.contains("30 10 6 4 120"), got);
+            assertTrue(got.contains("named tn, average 3, map 2"), got);
             assertTrue(got.contains("Hello, Steve!") && got.contains("Hi, Steve!"), got);
             h.console("@as Steve bal");
             assertTrue(h.received("Steve").contains("42 42 inner"), h.received("Steve"));

@@ -35,10 +35,10 @@ public final class Changes {
         // Adding null is a no-op and returns the current value unchanged.
         if (delta == null) return cur;
         if (cur == null) {
-            // Scalars are stored as they are, and a collection delta is copied so later adds never
-            // mutate the caller's collection.
+            // Scalars are stored as they are, and a collection or map delta is copied so later adds
+            // never mutate the caller's collection.
             if (delta instanceof Number || delta instanceof String || delta instanceof Timespan) return delta;
-            if (delta instanceof Collection<?>) return copy(delta);
+            if (delta instanceof Collection<?> || delta instanceof Map<?, ?>) return copy(delta);
             // Any other first value starts a one-element list.
             List<Object> l = new ArrayList<>();
             l.add(delta);

@@ -68,8 +68,15 @@ public final class CallExpr extends Expr {
 				// on an exact two-parameter overload, but only 4 on a variadic one.
 				int score = fn.params.length == n ? 1 : 0;
 				if (values != null) {
-					for (int i = 0; i < n && i < fn.params.length; i++)
-						if (values[i] != null && fn.params[i].type().accepts(values[i])) score += 2;
+					// Each value is scored against the parameter it will fill: positional ones in
+					// order, named ones by name.
+					int pos = 0;
+					for (int i = 0; i < n; i++) {
+						int p = -1;
+						if (argNames == null || argNames[i] == null) p = pos++;
+						else for (int j = 0; j < fn.params.length; j++) if (fn.params[j].name().equalsIgnoreCase(argNames[i])) p = j;
+						if (p >= 0 && p < fn.params.length && values[i] != null && fn.params[p].type().accepts(values[i])) score += 2;
+					}
 				}
 				// Strict comparison: on a tie the overload listed first wins.
 				if (score > bestScore) {

@@ -165,7 +165,9 @@ final class CoreFunctions {
 		}, Param.of("list", L));
 		r.function("average", N, (f, a) -> {
 			List<Object> l = Values.list(a[0]);
-			// An empty list returns null instead of dividing by zero.
+			// Null elements are skipped as in sum. An empty list returns null instead of dividing
+			// by zero.
+			l.removeIf(o -> o == null);
 			if (l.isEmpty()) return null;
 			double s = 0;
 			for (Object o : l) s += d(o);
