@@ -76,6 +76,9 @@ class SkriptTest {
             out = h.console("vextent convert sk");
             assertTrue(out.contains("Converted plain.sk -> converted/plain.vxt") && out.contains("1 clean, 1 need review"), out);
             assertTrue(h.console("vextent convert sk/none.sk").contains("Not found: sk/none.sk"));
+            Files.writeString(dir.resolve("sk/loops.sk"), "on join:\n    loop 2 times:\n        loop 2 times:\n            exit 2 loops\n");
+            out = h.console("vextent convert sk/loops.sk");
+            assertTrue(out.contains("line 4: 'exit 2 loops' exits only the innermost loop"), out);
 
             h.script("demo.vxt", vxt);
             assertTrue(h.console("vextent reload").contains("1 loaded"));

@@ -63,7 +63,7 @@ public final class SkriptTranslator {
     /** Skript's {@code chance of N%:} section. */
     private static final Pattern CHANCE = Pattern.compile("^(\\s*)chance of ([\\d.]+)\\s*%\\s*:\\s*$", Pattern.CASE_INSENSITIVE);
     /** Skript spells loop exits both as {@code stop loop} and {@code exit 1 loops}; Vextent has {@code break}. */
-    private static final Pattern EXIT_LOOP = Pattern.compile("^(\\s*)(?:exit|stop)(?:\\s+\\d+)?\\s+loops?\\s*$", Pattern.CASE_INSENSITIVE);
+    private static final Pattern EXIT_LOOP = Pattern.compile("^(\\s*)(?:exit|stop)(?:\\s+(\\d+))?\\s+loops?\\s*$", Pattern.CASE_INSENSITIVE);
     /** Skript spells arguments {@code arg 1} (and variants), Vextent spells them {@code arg-1}. */
     private static final Pattern ARGN = Pattern.compile("\\barg(?:ument)?\\s+(\\d+)\\b", Pattern.CASE_INSENSITIVE);
     /** Skript option reference, e.g. {@code {@prefix}}. */
@@ -193,7 +193,10 @@ public final class SkriptTranslator {
             }
             Matcher em = EXIT_LOOP.matcher(l);
             if (em.matches()) {
-                // Any loop count is discarded; the result is always a single break.
+                // The result is always a single break, so a count above 1 is noted.
+                if (em.group(2) != null && !em.group(2).equals("1"))
+                    notes.add(Diagnostic.warn(ErrorCategory.COMPAT, new Pos(file, i + 1, 1),
+                            "'" + l.strip() + "' exits only the innermost loop", "Leave the outer loops yourself, for example with a flag variable."));
                 l = em.group(1) + "break";
             }
             l = outsideStrings(l, s -> ARGN.matcher(s).replaceAll("arg-$1"));
