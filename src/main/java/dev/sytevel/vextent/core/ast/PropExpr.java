@@ -30,8 +30,8 @@ public final class PropExpr extends Expr implements Assignable {
 
     @Override public Object eval(Frame f) { return get(f, target.eval(f)); }
 
-    /** Registry lookup, memoised on the receiver class. */
-    private Property find(Frame f, Class<?> c) {
+    /** Registry lookup, memoised on the receiver class; synchronized so the cached pair stays matched. */
+    private synchronized Property find(Frame f, Class<?> c) {
         Property p = cached;
         if (p != null && cachedCls == c) return p;
         p = f.engine.registry.findProperty(name, c);

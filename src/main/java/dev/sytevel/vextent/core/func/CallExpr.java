@@ -138,11 +138,17 @@ public final class CallExpr extends Expr {
 		for (int i = 0; i < vals.length; i++)
 			vals[i] = args[i].eval(f);
 
-		Fn fn = resolve(f, vals);
+		// The overload and its name map are taken together, so another thread's resolve cannot
+		// pair this overload with its own map.
+		Fn fn;
+		int[] map;
+		synchronized (this) {
+			fn = resolve(f, vals);
+			map = cachedMap;
+		}
 
 		// Assemble into parameter order.
 		Object[] a = new Object[fn.params.length];
-		int[] map = cachedMap;
 		if (fn.variadic()) {
 			int fixed = fn.params.length - 1;
 			List<Object> rest = new ArrayList<>();
