@@ -34,17 +34,17 @@ public final class WhileStmt extends Stmt {
 
         @Override public Stmt next(Frame f) {
             if (idx < body.length) return body[idx++];
-            // count counts condition checks, including the first. With a limit of 1000, the 1001st
-            // check throws.
+            // Returning null ends the loop.
+            if (!cond.evalBool(f)) return null;
+            // count counts passes into the body, so a limit of 1000 allows 1000 passes and the
+            // 1001st true check throws.
             if (++count > f.engine.settings.maxLoopIterations) {
                 throw VextentException.limit(
                         "'while' loop exceeded " + f.engine.settings.maxLoopIterations + " iterations",
                         "Check that the loop condition can become false, or raise security.max-loop-iterations.");
             }
-            // f.step() runs once every 64 condition checks.
+            // f.step() runs once every 64 passes.
             if ((count & 63) == 0) f.step();
-            // Returning null ends the loop.
-            if (!cond.evalBool(f)) return null;
             idx = 0;
             return body[idx++];
         }

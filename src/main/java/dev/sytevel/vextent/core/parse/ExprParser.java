@@ -746,8 +746,8 @@ public final class ExprParser {
         }
         if (lit.length() > 0) parts.add(new Literal(lit.toString()));
         // A text made of one literal run, e.g. 100%%, folds to a single literal. A lone %x% still
-        // becomes a Concat.
-        if (parts.size() == 1 && parts.get(0) instanceof Literal) return parts.get(0);
+        // becomes a Concat, unless it folded to a text literal.
+        if (parts.size() == 1 && parts.get(0) instanceof Literal l && l.value instanceof String) return l;
         return new Concat(parts.toArray(new Expr[0]));
     }
 

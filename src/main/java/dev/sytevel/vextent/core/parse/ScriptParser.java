@@ -365,11 +365,13 @@ public final class ScriptParser {
      * the words do not.
      */
     private boolean isAsyncFn(Node n) {
-        return n.text.strip().toLowerCase(Locale.ROOT).startsWith("async function");
+        String s = n.text.strip().toLowerCase(Locale.ROOT);
+        return s.startsWith("async function") || s.startsWith("async local function");
     }
 
     private boolean isLocalFn(Node n) {
-        return n.text.strip().toLowerCase(Locale.ROOT).startsWith("local function");
+        String s = n.text.strip().toLowerCase(Locale.ROOT);
+        return s.startsWith("local function") || s.startsWith("local async function");
     }
 
     /** Splits "key: value" or "key:" into a pair, or null when it isn't one. */
@@ -905,8 +907,8 @@ public final class ScriptParser {
         // every day at HH:MM
         if (end >= 4 && sp.t[1].is("day") && sp.t[2].is("at")) {
             int[] hm = hhmm(sp, 3, end);
-            timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.DAILY, 0, false, null, hm[0], hm[1],
-                    "every day at " + two(hm[0]) + ":" + two(hm[1]));
+            timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.DAILY, 0, async, null, hm[0], hm[1],
+                    "every day at " + two(hm[0]) + ":" + two(hm[1]) + (async ? " async" : ""));
             return;
         }
         if (end < 2) {

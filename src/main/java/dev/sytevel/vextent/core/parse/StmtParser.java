@@ -82,17 +82,17 @@ public final class StmtParser {
                         // 'else if' is told apart by its second token, so its condition starts at
                         // token 2, not 1.
                         if (s2.length() > 1 && s2.t[1].is("if")) {
+                            i++;
                             ExprParser e2 = new ExprParser(ctx, s2);
                             conds.add(e2.require(2, s2.length() - colonCut(s2), "the condition"));
                             bodies.add(body(nx));
-                            i++;
                         } else {
+                            i++;
                             // A plain else must be exactly two tokens, 'else' then ':'.
                             if (s2.length() != 2)
                                 throw VextentException.syntax("'else' takes no condition", s2.pos(1),
                                         "Write 'else if <condition>:' to test another condition.");
                             other = body(nx);
-                            i++;
                             break;
                         }
                     }

@@ -60,7 +60,7 @@ public final class Conv {
             catch (NumberFormatException e) {
                try {
                   double d = Double.parseDouble(s.strip());
-                  if (d == Math.rint(d)) {
+                  if (d == Math.rint(d) && !Double.isInfinite(d)) {
                      return (long) d;
                   }
                }

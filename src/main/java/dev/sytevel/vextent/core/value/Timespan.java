@@ -36,14 +36,15 @@ public record Timespan(long millis) implements Comparable<Timespan> {
       if (ms == 0) {
          return "0 seconds";
       }
-      StringBuilder sb = new StringBuilder();
+      // A negative span is written with a leading "-": -1500 ms gives "-1 second 500 milliseconds".
+      StringBuilder sb = new StringBuilder(ms < 0 ? "-" : "");
       // Largest units come first and zero parts are skipped: 90061001 ms gives "1 day 1 hour 1
       // minute 1 second 1 millisecond".
       long[] sizes = {86400000L, 3600000L, 60000L, 1000L, 1L};
       String[] names = {"day", "hour", "minute", "second", "millisecond"};
       int parts = 0;
       for (int i = 0; i < sizes.length; i++) {
-         long q = ms / sizes[i];
+         long q = Math.abs(ms / sizes[i]);
          if (q > 0) {
             if (parts > 0) {
                sb.append(" ");

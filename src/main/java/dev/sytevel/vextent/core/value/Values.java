@@ -156,7 +156,7 @@ public final class Values {
         }
         if (a instanceof String x && b instanceof String y) return x.compareToIgnoreCase(y);
         // Other values compare only when both have the same runtime class.
-        if (a instanceof Comparable c && a.getClass() == b.getClass()) return ((Comparable<Object>) c).compareTo(b);
+        if (a instanceof Comparable c && b != null && a.getClass() == b.getClass()) return ((Comparable<Object>) c).compareTo(b);
         throw VextentException.type("Cannot compare " + Types.describe(a) + " with " + Types.describe(b) + ".",
                 "Comparison works on numbers, texts and timespans.");
     }
@@ -195,7 +195,7 @@ public final class Values {
                 return s.repeat((int) Math.max(0, Math.min(n.longValue(), 100_000)));
         }
         if (op == '/' && a instanceof Timespan x && b instanceof Number y)
-            return new Timespan(Math.round(x.millis() / y.doubleValue()));
+            return new Timespan(Math.round((Double) doubleOp('/', x.millis(), y.doubleValue())));
         throw VextentException.type("Cannot " + opName(op) + " " + Types.describe(a) + " and " + Types.describe(b) + ".",
                 "Check that both sides of '" + op + "' are numbers (or texts for '+').");
     }
@@ -333,8 +333,9 @@ public final class Values {
         // Text keys keep their case, unlike equal(), which ignores it.
         if (o instanceof String s) return s;
         if (o instanceof Long || o instanceof Integer) return o.toString();
-        // Whole doubles share the key of the matching integer: 2.0 and 2 both give "2".
-        if (o instanceof Double d) return d == Math.rint(d) ? String.valueOf((long) d.doubleValue()) : d.toString();
+        // Whole doubles in the long range share the key of the matching integer: 2.0 and 2 both
+        // give "2".
+        if (o instanceof Double d) return d == Math.rint(d) && Math.abs(d) < Long.MAX_VALUE ? String.valueOf((long) d.doubleValue()) : d.toString();
         if (o instanceof UUID u) return u.toString();
         Type t = Types.of(o);                       // registered types may supply their own key
         // A type's keyOf is used only when that type also has a serializer.
