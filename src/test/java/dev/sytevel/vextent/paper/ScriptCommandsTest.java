@@ -25,6 +25,9 @@ class ScriptCommandsTest {
             command /vip:
                 permission: demo.vip
                 permission message: &cVIP only
+                subcommand club:
+                    trigger:
+                        send "club ok"
                 trigger:
                     send "vip ok"
             command /daily:
@@ -85,6 +88,9 @@ class ScriptCommandsTest {
             assertTrue(as(h, "Alex", "shop").contains("Usage: /shop <buy|list>"));
             String vip = as(h, "Alex", "vip");
             assertTrue(vip.contains("VIP only") && !vip.contains("vip ok"), vip);
+            String club = as(h, "Alex", "vip club");
+            assertTrue(club.contains("VIP only") && !club.contains("club ok"), club);
+            assertTrue(as(h, "Steve", "vip club").contains("club ok"));
             assertTrue(as(h, "Alex", "daily").contains("daily reward"));
             String again = as(h, "Alex", "daily");
             assertTrue(again.contains("Wait ") && !again.contains("daily reward"), again);

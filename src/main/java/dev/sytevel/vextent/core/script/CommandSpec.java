@@ -113,6 +113,20 @@ public final class CommandSpec extends Trigger {
   /** Executes the command. Returns true (the command was handled, even if it only printed usage). */
   public boolean execute(Ctx ctx, String label, String[] raw) {
     Engine engine = script.engine;
+    // Sender kind and permission are checked before subcommand descent, so they also cover the
+    // subcommands, and before the cooldown, so a rejected caller never starts one.
+    if (exec == Exec.PLAYERS && !ctx.isPlayer()) {
+      ctx.reply("&cOnly players can use this command.");
+      return true;
+    }
+    if (exec == Exec.CONSOLE && ctx.isPlayer()) {
+      ctx.reply("&cThis command can only be used from the console.");
+      return true;
+    }
+    if (permission != null && !permission.isEmpty() && !ctx.hasPermission(permission)) {
+      ctx.reply(permissionMessage != null ? permissionMessage : "&cYou don't have permission to use this command.");
+      return true;
+    }
     // Subcommand descent on the first token.
     if (!subs.isEmpty() && raw.length > 0) {
       for (CommandSpec s : subs) {
@@ -131,20 +145,6 @@ public final class CommandSpec extends Trigger {
         n.add(s.name);
       }
       ctx.reply(sb.append(String.join("|", n)).append(">").toString());
-      return true;
-    }
-    // Sender kind and permission are checked before the cooldown, so a rejected caller never
-    // starts one.
-    if (exec == Exec.PLAYERS && !ctx.isPlayer()) {
-      ctx.reply("&cOnly players can use this command.");
-      return true;
-    }
-    if (exec == Exec.CONSOLE && ctx.isPlayer()) {
-      ctx.reply("&cThis command can only be used from the console.");
-      return true;
-    }
-    if (permission != null && !permission.isEmpty() && !ctx.hasPermission(permission)) {
-      ctx.reply(permissionMessage != null ? permissionMessage : "&cYou don't have permission to use this command.");
       return true;
     }
     // Holders of the bypass permission are neither checked nor recorded. The cooldown is recorded
@@ -239,6 +239,9 @@ public final class CommandSpec extends Trigger {
     List<String> out = new ArrayList<>();
     // The last token, lowercased. An empty raw array completes from "".
     String cur = raw.length == 0 ? "" : raw[raw.length - 1].toLowerCase(Locale.ROOT);
+    if (permission != null && !permission.isEmpty() && !ctx.hasPermission(permission)) {
+      return out;
+    }
     if (!subs.isEmpty() && raw.length >= 1) {
       if (raw.length == 1) {
         for (CommandSpec s : subs) {
@@ -259,9 +262,6 @@ public final class CommandSpec extends Trigger {
       if (raw.length == 1 && body == null) {
         return out;
       }
-    }
-    if (permission != null && !permission.isEmpty() && !ctx.hasPermission(permission)) {
-      return out;
     }
     // The argument currently being typed: raw.length - 1 (last token), bound to args[i].
     int idx = raw.length - 1;
