@@ -169,8 +169,10 @@ class ScriptRuntimeTest {
                         loop 3 times:
                             after 100 seconds:
                                 log "never"
+                every 2 ticks async:
+                    broadcast "timer ran"
                 """;
-        try (Harness h = new Harness(dir, "security:\n  max-loop-iterations: 50\n  max-tasks-per-script: 2\n", "l.vxt", s)) {
+        try (Harness h = new Harness(dir, "performance:\n  async: false\nsecurity:\n  max-loop-iterations: 50\n  max-tasks-per-script: 2\n", "l.vxt", s)) {
             h.console("@join Steve");
             h.console("@as Steve loop");
             h.console("@as Steve caught");
@@ -179,6 +181,7 @@ class ScriptRuntimeTest {
             String errs = h.console("vextent errors");
             assertTrue(errs.contains("l:4 [Limit] Loop exceeded 50 iterations"), errs);
             assertTrue(errs.contains("l:15 [Limit] Script has more than 2 pending tasks"), errs);
+            assertTrue(h.until(() -> h.received("Steve").contains("timer ran")), out(h));
         }
     }
 

@@ -46,9 +46,9 @@ public final class TimerTrigger extends Trigger {
 	public void run() {
 		// Each run gets a new frame, so runs do not share local variables.
 		Frame f = new Frame(script.engine, this, scopeSize);
-		// The frame takes the trigger's own async flag, not the flag after the engine's
-		// asyncEnabled setting.
-		f.async = async;
+		// With the engine's asyncEnabled setting off, the timer runs on the main thread, and so
+		// does its frame.
+		f.async = async && script.engine.settings.asyncEnabled;
 		f.push(new BlockCursor(body));
 		script.engine.fire(f);
 	}
