@@ -218,7 +218,8 @@ class StorageTest {
                 "b1.vxt", "database \"dup\":\n    type: sqlite\n",
                 "b2.vxt", "database \"DUP\":\n    type: sqlite\n",
                 "c.vxt", "database \"esc\":\n    type: sqlite\n    file: ../../ops.db\n",
-                "d.vxt", "command /q:\n    trigger:\n        sql update \"SELECT 1\" in \"nope\"\n")) {
+                "d.vxt", "command /q:\n    trigger:\n        sql update \"SELECT 1\" in \"nope\"\n",
+                "e.vxt", "database \"e\":\n    type: json\n    variables: es\ncommand /e:\n    trigger:\n        set {es::a} to 1\n")) {
             h.console("q");
             String err = h.console("vextent errors");
             for (String m : new String[] {"a:1 Database 'j' stores variables but does not say which ones",
@@ -226,7 +227,17 @@ class StorageTest {
                     "c:1 Database file '../../ops.db' is outside the Vextent data folder",
                     "d:3 [Storage] Unknown SQL database 'nope'"})
                 assertTrue(err.contains(m), m + " in\n" + err);
+            // b1 without "dup" frees the name; e unloaded while its file cannot be written keeps the change for a retry.
+            h.script("b1.vxt", "\n");
+            h.console("e");
+            Files.createDirectories(data.resolve("e.json.tmp"));
+            Files.delete(dir.resolve("plugins/Vextent/scripts/e.vxt"));
+            h.console("vextent reload");
+            Files.delete(data.resolve("e.json.tmp"));
+            h.console("vextent reload b2");
+            assertFalse(h.console("vextent errors").contains("b2:1"));
         }
+        assertTrue(Files.readString(data.resolve("e.json")).contains("es.a"));
         assertFalse(Files.exists(dir.resolve("plugins/ops.db")));
     }
 }

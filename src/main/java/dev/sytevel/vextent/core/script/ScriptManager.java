@@ -343,6 +343,10 @@ public final class ScriptManager {
 		// The old version is fully unbound before the new one binds, so no handler is registered
 		// twice.
 		if (old != null) deactivate(old);
+		// Databases the new version no longer declares go with the old version.
+		for (DbHandle h : new ArrayList<>(dbs.values())) {
+			if (h.owner.equals(name) && !newDbs.contains(h)) { dropDb(h); dbs.remove(h.name.toLowerCase(Locale.ROOT)); }
+		}
 		activate(cs, newDbs);
 		return new Result(name, Status.LOADED, 0, warnings);
 	}
@@ -545,8 +549,8 @@ public final class ScriptManager {
 		deactivate(cs);
 		// The script's database goes with it.
 		for (DbHandle h : new ArrayList<>(dbs.values())) {
-			// Only full unloads drop the databases. On a reload, prepareDbs/activate decide what
-			// to keep.
+			// Only full unloads drop all the databases. On a reload, load drops the ones no longer
+			// declared, and prepareDbs/activate decide what to keep.
 			if (h.owner.equals(cs.name)) { dropDb(h); dbs.remove(h.name.toLowerCase(Locale.ROOT)); }
 		}
 		engine.dropSource(cs.file);
