@@ -170,9 +170,16 @@ public final class VarStore {
         if (b == null) {
             return;
         }
-        // Only the path is recorded here; the value itself is read when the flush runs.
-        dirty.computeIfAbsent(b, k -> new AtomicReference<>(new Dirty()))
-                .get().keys.add(PathCodec.encode(path));
+        // Only the path is recorded here; the value itself is read when the flush runs. A flush
+        // that swapped the set meanwhile may have read it already, so the key then goes into the
+        // new set too.
+        AtomicReference<Dirty> ref = dirty.computeIfAbsent(b, k -> new AtomicReference<>(new Dirty()));
+        String key = PathCodec.encode(path);
+        Dirty d;
+        do {
+            d = ref.get();
+            d.keys.add(key);
+        } while (ref.get() != d);
     }
 
     private void markPrefix(Root r, String[] path) {
@@ -181,10 +188,16 @@ public final class VarStore {
             return;
         }
         String key = PathCodec.encode(path);
-        Dirty d = dirty.computeIfAbsent(b, k -> new AtomicReference<>(new Dirty())).get();
+        AtomicReference<Dirty> ref = dirty.computeIfAbsent(b, k -> new AtomicReference<>(new Dirty()));
+        Dirty d = ref.get();
         d.prefixes.add(key);
         // a wipe subsumes any more specific key write under it
         d.keys.removeIf(k -> k.equals(key) || k.startsWith(key + "."));
+        // a flush that swapped the set meanwhile may have read it already, so the wipe also goes
+        // into the new set (its keys stay, their values are read when the flush runs)
+        for (Dirty n; (n = ref.get()) != d; d = n) {
+            n.prefixes.add(key);
+        }
     }
 
     // backend wiring
@@ -269,8 +282,9 @@ public final class VarStore {
         if (defaultBackend == b) {
             defaultBackend = null;
         }
-        // Removed only after the flush, because the flush reads this entry.
-        dirty.remove(b);
+        // Removed only after the flush, because the flush reads this entry. Changes that a failed
+        // flush merged back stay, so the next flushAll retries them.
+        dirty.computeIfPresent(b, (k, ref) -> ref.get().empty() ? null : ref);
         b.close();
     }
 
