@@ -42,6 +42,8 @@ public final class JdbcBackend implements Backend {
             // A reconnect happens when the connection is missing, closed or unresponsive. Without
             // a user, the connection is opened with no credentials.
             if (conn == null || conn.isClosed() || !valid()) {
+                // An unresponsive connection is closed before it is replaced.
+                close();
                 conn = (user != null && !user.isEmpty())
                         ? DriverManager.getConnection(url, user, password)
                         : DriverManager.getConnection(url);
