@@ -114,11 +114,16 @@ public final class HttpAccess {
             return;
         }
         // This is the minute number since the epoch, and the counter resets when it changes.
-        // compareAndSet lets one thread win the reset.
+        // The lock lets one thread do the reset, and the window moves only after the counter is
+        // reset, so no thread counts the new minute on the old count.
         long now = System.currentTimeMillis() / 60_000L;
-        long w = window.get();
-        if (w != now && window.compareAndSet(w, now)) {
-            count.set(0);
+        if (window.get() != now) {
+            synchronized (window) {
+                if (window.get() != now) {
+                    count.set(0);
+                    window.set(now);
+                }
+            }
         }
         // With a limit of 60, the 61st request in the same minute fails. A limit of zero or less
         // turns counting off.
@@ -282,7 +287,12 @@ public final class HttpAccess {
                                     "Request the final URL directly.", null);
                         }
                         // resolve also accepts relative Location values such as "/v2/items".
-                        URI next = cur.resolve(loc.get());
+                        URI next;
+                        try {
+                            next = cur.resolve(loc.get());
+                        } catch (IllegalArgumentException ex) {
+                            throw VextentException.runtime("Invalid redirect target '" + loc.get() + "' for " + url + ".");
+                        }
                         // Never follow an https -> http downgrade.
                         if ("https".equals(cur.getScheme()) && "http".equals(next.getScheme())) {
                             throw new VextentException(ErrorCategory.SECURITY,
