@@ -562,8 +562,7 @@ final class PaperEffects {
     private static String sound(String raw) {
         // Spaces become underscores, so "block note block" gives "block_note_block". Dots stay as
         // they are.
-        String key = raw.strip().toLowerCase(Locale.ROOT).replace(' ', '_');
-        return key;
+        return raw.strip().toLowerCase(Locale.ROOT).replace(' ', '_');
     }
 
     /**

@@ -23,8 +23,7 @@ final class PaperFunctions {
 
     static void register(Registry r) {
         r.function("location", PaperTypes.LOCATION, (f, a) -> {
-            Object raw = a[3]; // arguments arrive as core values
-            World w = (World) raw;
+            World w = (World) a[3]; // arguments arrive as core values
             // A null world is rejected before the Location is built.
             if (w == null) throw VextentException.runtime(
                     "location() needs a valid world.", "Pass a world, for example location(0, 64, 0, world named \"world\").");

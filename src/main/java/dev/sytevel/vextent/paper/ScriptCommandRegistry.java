@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
@@ -135,8 +134,7 @@ final class ScriptCommandRegistry {
         cmd.kill();
         live.remove(cmd);
         // Drop every known-command entry (name and aliases) pointing at this command, then unregister it.
-        Map<String, Command> known = map().getKnownCommands();
-        known.values().removeIf(c -> c == cmd);
+        map().getKnownCommands().values().removeIf(c -> c == cmd);
         cmd.unregister(map());
         sync();
     }
