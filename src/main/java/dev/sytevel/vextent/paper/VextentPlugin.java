@@ -2,6 +2,7 @@ package dev.sytevel.vextent.paper;
 
 import dev.sytevel.vextent.core.error.Pos;
 import dev.sytevel.vextent.core.ext.ExtensionManager;
+import dev.sytevel.vextent.core.ext.VextentApi;
 import dev.sytevel.vextent.core.ext.VextentExtension;
 import dev.sytevel.vextent.core.ext.WebhookServer;
 import dev.sytevel.vextent.core.run.Engine;
@@ -226,7 +227,7 @@ public final class VextentPlugin extends JavaPlugin implements Listener {
     }
 
     private final class ServiceImpl implements VextentService {
-        public String apiVersion() { return "1.0"; }
+        public String apiVersion() { return VextentApi.VERSION; }
         public ExtensionManager.Outcome registerExtension(Plugin owner, VextentExtension ext) { return extensions.register(ext, owner.getName()); }
         public boolean unregisterExtension(String id) { return extensions.unregister(id); }
         /**
