@@ -67,7 +67,7 @@ final class PaperProperties {
      * The meta is edited as a copy and only takes effect through setItemMeta, so both steps are
      * needed. Items without meta are left unchanged without any error.
      */
-    private static <T> void withMeta(ItemStack i, java.util.function.Consumer<ItemMeta> c) {
+    private static void withMeta(ItemStack i, java.util.function.Consumer<ItemMeta> c) {
         ItemMeta m = i.getItemMeta();
         if (m == null) return;
         c.accept(m);
