@@ -75,7 +75,7 @@ public final class ExtensionManager {
         String api = ext.apiVersion();
         if (!VextentApi.compatible(api)) {
             return new Outcome(false, "Extension '" + id + "' needs Vextent API " + api
-                    + " but this server provides 1.0");
+                    + " but this server provides " + VextentApi.VERSION);
         }
 
         // Every check runs before onEnable, so a rejected extension never gets to register
