@@ -58,7 +58,7 @@ public final class CmdExpr extends Expr {
         }
         case LABEL -> data.label;
         // Copies the raw tokens into a new mutable list, so script edits never reach data.raw.
-        case ARGS -> new ArrayList<>(Arrays.asList((Object[]) data.raw));
+        case ARGS -> new ArrayList<>(Arrays.asList(data.raw));
       };
     }
     throw VextentException.runtime("Command values are only available inside a command trigger.",
