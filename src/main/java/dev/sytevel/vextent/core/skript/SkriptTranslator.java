@@ -6,7 +6,6 @@ import dev.sytevel.vextent.core.error.Pos;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -150,7 +149,6 @@ public final class SkriptTranslator {
             }
         }
 
-        new LinkedHashSet<String>();
         for (int i = 0; i < n; i++) {
             String l = lines.get(i);
             // This also skips every line the pre-pass commented out.
