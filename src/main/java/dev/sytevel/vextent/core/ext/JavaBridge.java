@@ -76,7 +76,7 @@ public final class JavaBridge {
     private static Object convertArg(Object v, Class<?> t) {
         // A null argument converts to null. The caller rejects it when the parameter is primitive,
         // so null only ever reaches reference parameters.
-        if (v == null) return t.isPrimitive() ? null : null;
+        if (v == null) return null;
         if (t.isInstance(v)) return v;
         // Numbers narrow the same way Java casts do. For example, 3.9 to int gives 3, and 300 to
         // byte gives 44.
