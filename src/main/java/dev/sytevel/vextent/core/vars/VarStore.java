@@ -230,7 +230,6 @@ public final class VarStore {
         for (String r : routedRoots) {
             routes.put(r, b);
         }
-        int loaded = 0;
         for (Map.Entry<String, String> e : data.entrySet()) {
             String[] path = PathCodec.decode(e.getKey());
             String rootName = path[0];
@@ -259,7 +258,6 @@ public final class VarStore {
                 n = n.child(path[i], true);
             }
             n.value = v;
-            loaded++;
         }
         // route roots persist to this backend, including any created before it loaded
         for (String rn : routedRoots) {
