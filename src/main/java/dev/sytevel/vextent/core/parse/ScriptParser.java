@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 /** Splits a script into its sections (on, command, function, …) and compiles each one. */
 public final class ScriptParser {
@@ -339,13 +338,13 @@ public final class ScriptParser {
         // the webhook body's scope.
         Scope scope = new Scope();
         // the request is exposed to the body through these bound names
-        scope.binds.put("request-body", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.BODY));
-        scope.binds.put("request-method", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.METHOD));
-        scope.binds.put("request-path", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.PATH));
-        scope.binds.put("request-ip", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.IP));
-        scope.binds.put("request-headers", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.HEADERS));
-        scope.binds.put("request-query", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.QUERY));
-        scope.binds.put("request-json", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.JSON));
+        scope.binds.put("request-body", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.BODY));
+        scope.binds.put("request-method", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.METHOD));
+        scope.binds.put("request-path", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.PATH));
+        scope.binds.put("request-ip", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.IP));
+        scope.binds.put("request-headers", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.HEADERS));
+        scope.binds.put("request-query", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.QUERY));
+        scope.binds.put("request-json", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.JSON));
         ctx.scope = scope;
         Stmt[] body = new StmtParser(ctx).block(n.children);
         var w = new dev.sytevel.vextent.core.script.WebhookSpec(cs, n.line, method, path, body, Math.max(scope.size, 1));
@@ -1072,26 +1071,26 @@ public final class ScriptParser {
             // through "<type>-argument", "<type>-arg", argN or arg-N.
             if (!implicit.get(k)) {
                 scope.binds.put(cmd.args[k].name().toLowerCase(Locale.ROOT),
-                        (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                        () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             }
             // putIfAbsent means that with two arguments of one type, "player-argument" refers to
             // the first.
             scope.binds.putIfAbsent(cmd.args[k].type().name + "-argument",
-                    (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                    () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             scope.binds.putIfAbsent(cmd.args[k].type().name + "-arg",
-                    (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                    () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             // arg1 and arg-1 are 1-based, so arg1 is index 0.
-            scope.binds.put("arg" + (k + 1), (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
-            scope.binds.put("arg-" + (k + 1), (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+            scope.binds.put("arg" + (k + 1), () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+            scope.binds.put("arg-" + (k + 1), () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
         }
-        scope.binds.put("sender", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.SENDER, 0, null));
+        scope.binds.put("sender", () -> new CmdExpr(CmdExpr.Kind.SENDER, 0, null));
         // "player" means the sending player unless an explicit argument is named player, in which
         // case that argument keeps the name.
         if (!scope.binds.containsKey("player")) {
-            scope.binds.put("player", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.PLAYER, 0, null));
+            scope.binds.put("player", () -> new CmdExpr(CmdExpr.Kind.PLAYER, 0, null));
         }
-        scope.binds.put("label", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.LABEL, 0, Types.TEXT));
-        scope.binds.put("args", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARGS, 0, Types.LIST));
+        scope.binds.put("label", () -> new CmdExpr(CmdExpr.Kind.LABEL, 0, Types.TEXT));
+        scope.binds.put("args", () -> new CmdExpr(CmdExpr.Kind.ARGS, 0, Types.LIST));
 
         Node trigger = null;
         for (Node c : n.children) {
