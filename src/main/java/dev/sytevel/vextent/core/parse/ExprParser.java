@@ -398,8 +398,7 @@ public final class ExprParser {
         for (Index.Entry<ExprDef> en : index.candidates(fw)) {
             Expr[] slots = PatternMatcher.match(en.variant, en.pattern.slotCount, sp, from, to, this::slotParse);
             if (slots == null) continue;
-            Expr[] wrapped = wrap(en.pattern, slots);
-            return new PatternExpr(en.def, wrapped);
+            return new PatternExpr(en.def, wrap(en.pattern, slots));
         }
         return null;
     }
@@ -410,8 +409,7 @@ public final class ExprParser {
             Expr e = slots[i];
             // Slots the matcher left null stay null in the output.
             if (e == null) continue;
-            Slot s = p.slots[i];
-            out[i] = wrapSlot(e, s);
+            out[i] = wrapSlot(e, p.slots[i]);
         }
         return out;
     }
@@ -636,11 +634,10 @@ public final class ExprParser {
             return new Literal(ctx.consts.get(lower));
         Registry.Global g = reg.globals.get(lower);
         if (g != null) {
-            Registry.Global global = g;
             return new Expr() {
                 // A global is read from the frame at run time, on every evaluation.
-                @Override public Object eval(Frame fr) { return global.get().apply(fr); }
-                @Override public Type type() { return global.type(); }
+                @Override public Object eval(Frame fr) { return g.get().apply(fr); }
+                @Override public Type type() { return g.type(); }
             };
         }
         // boolean and null keywords
@@ -755,8 +752,7 @@ public final class ExprParser {
         // The column offset maps sub-token positions back into the quoted text on the original
         // line. The sub-parser has its own memo and failure state but shares ctx.
         List<Token> toks = Tokenizer.tokenize(inner, sp.file, sp.line, t.col() + 1 + off);
-        Span subSpan = new Span(toks, sp.file, sp.line);
-        ExprParser sub = new ExprParser(ctx, subSpan);
+        ExprParser sub = new ExprParser(ctx, new Span(toks, sp.file, sp.line));
         if (toks.isEmpty())
             throw VextentException.syntax("Empty %...% in text",
                     sp.pos(0).withCol(t.col() + off), "Put an expression between the percent signs.");
