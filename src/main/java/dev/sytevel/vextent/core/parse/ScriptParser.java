@@ -66,8 +66,7 @@ public final class ScriptParser {
             cs.diagnostics.add(Diagnostic.of(e));
             return cs;
         }
-        ScriptParser p = new ScriptParser(ctx, cs);
-        p.run(nodes);
+        new ScriptParser(ctx, cs).run(nodes);
         // Diagnostics, calls, namespace, imports and config collect on ctx while sections compile.
         // They are copied onto the result only after every section has run.
         cs.diagnostics.addAll(ctx.diags);
@@ -503,8 +502,7 @@ public final class ScriptParser {
      * constants points at that same map, so later merges show through it.
      */
     private void configSection(Node n) {
-        Map<String, Object> m = configMap(n.children, n);
-        ctx.config.putAll(m);
+        ctx.config.putAll(configMap(n.children, n));
         ctx.consts.put("config", ctx.config);
     }
 
