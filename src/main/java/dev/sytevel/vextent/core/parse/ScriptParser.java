@@ -771,12 +771,12 @@ public final class ScriptParser {
         }
 
         // lifecycle shortcuts
-        String first = sp.allWords(1, end) ? sp.words(1, end) : "";
-        if (first.equals("load") || first.equals("script load") || first.equals("enable")) {
+        String head = sp.allWords(1, end) ? sp.words(1, end) : "";
+        if (head.equals("load") || head.equals("script load") || head.equals("enable")) {
             cs.loads.add(lifecycle(n, "on load"));
             return;
         }
-        if (first.equals("unload") || first.equals("script unload") || first.equals("disable")) {
+        if (head.equals("unload") || head.equals("script unload") || head.equals("disable")) {
             cs.unloads.add(lifecycle(n, "on unload"));
             return;
         }
