@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Supplier;
 
 /** Splits a script into its sections (on, command, function, …) and compiles each one. */
 public final class ScriptParser {
@@ -67,8 +66,7 @@ public final class ScriptParser {
             cs.diagnostics.add(Diagnostic.of(e));
             return cs;
         }
-        ScriptParser p = new ScriptParser(ctx, cs);
-        p.run(nodes);
+        new ScriptParser(ctx, cs).run(nodes);
         // Diagnostics, calls, namespace, imports and config collect on ctx while sections compile.
         // They are copied onto the result only after every section has run.
         cs.diagnostics.addAll(ctx.diags);
@@ -339,13 +337,13 @@ public final class ScriptParser {
         // the webhook body's scope.
         Scope scope = new Scope();
         // the request is exposed to the body through these bound names
-        scope.binds.put("request-body", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.BODY));
-        scope.binds.put("request-method", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.METHOD));
-        scope.binds.put("request-path", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.PATH));
-        scope.binds.put("request-ip", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.IP));
-        scope.binds.put("request-headers", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.HEADERS));
-        scope.binds.put("request-query", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.QUERY));
-        scope.binds.put("request-json", (Supplier<Expr>) () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.JSON));
+        scope.binds.put("request-body", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.BODY));
+        scope.binds.put("request-method", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.METHOD));
+        scope.binds.put("request-path", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.PATH));
+        scope.binds.put("request-ip", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.IP));
+        scope.binds.put("request-headers", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.HEADERS));
+        scope.binds.put("request-query", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.QUERY));
+        scope.binds.put("request-json", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.JSON));
         ctx.scope = scope;
         Stmt[] body = new StmtParser(ctx).block(n.children);
         var w = new dev.sytevel.vextent.core.script.WebhookSpec(cs, n.line, method, path, body, Math.max(scope.size, 1));
@@ -504,8 +502,7 @@ public final class ScriptParser {
      * constants points at that same map, so later merges show through it.
      */
     private void configSection(Node n) {
-        Map<String, Object> m = configMap(n.children, n);
-        ctx.config.putAll(m);
+        ctx.config.putAll(configMap(n.children, n));
         ctx.consts.put("config", ctx.config);
     }
 
@@ -774,12 +771,12 @@ public final class ScriptParser {
         }
 
         // lifecycle shortcuts
-        String first = sp.allWords(1, end) ? sp.words(1, end) : "";
-        if (first.equals("load") || first.equals("script load") || first.equals("enable")) {
+        String head = sp.allWords(1, end) ? sp.words(1, end) : "";
+        if (head.equals("load") || head.equals("script load") || head.equals("enable")) {
             cs.loads.add(lifecycle(n, "on load"));
             return;
         }
-        if (first.equals("unload") || first.equals("script unload") || first.equals("disable")) {
+        if (head.equals("unload") || head.equals("script unload") || head.equals("disable")) {
             cs.unloads.add(lifecycle(n, "on unload"));
             return;
         }
@@ -1072,26 +1069,26 @@ public final class ScriptParser {
             // through "<type>-argument", "<type>-arg", argN or arg-N.
             if (!implicit.get(k)) {
                 scope.binds.put(cmd.args[k].name().toLowerCase(Locale.ROOT),
-                        (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                        () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             }
             // putIfAbsent means that with two arguments of one type, "player-argument" refers to
             // the first.
             scope.binds.putIfAbsent(cmd.args[k].type().name + "-argument",
-                    (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                    () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             scope.binds.putIfAbsent(cmd.args[k].type().name + "-arg",
-                    (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+                    () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
             // arg1 and arg-1 are 1-based, so arg1 is index 0.
-            scope.binds.put("arg" + (k + 1), (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
-            scope.binds.put("arg-" + (k + 1), (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+            scope.binds.put("arg" + (k + 1), () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
+            scope.binds.put("arg-" + (k + 1), () -> new CmdExpr(CmdExpr.Kind.ARG, idx, argType));
         }
-        scope.binds.put("sender", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.SENDER, 0, null));
+        scope.binds.put("sender", () -> new CmdExpr(CmdExpr.Kind.SENDER, 0, null));
         // "player" means the sending player unless an explicit argument is named player, in which
         // case that argument keeps the name.
         if (!scope.binds.containsKey("player")) {
-            scope.binds.put("player", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.PLAYER, 0, null));
+            scope.binds.put("player", () -> new CmdExpr(CmdExpr.Kind.PLAYER, 0, null));
         }
-        scope.binds.put("label", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.LABEL, 0, Types.TEXT));
-        scope.binds.put("args", (Supplier<Expr>) () -> new CmdExpr(CmdExpr.Kind.ARGS, 0, Types.LIST));
+        scope.binds.put("label", () -> new CmdExpr(CmdExpr.Kind.LABEL, 0, Types.TEXT));
+        scope.binds.put("args", () -> new CmdExpr(CmdExpr.Kind.ARGS, 0, Types.LIST));
 
         Node trigger = null;
         for (Node c : n.children) {
