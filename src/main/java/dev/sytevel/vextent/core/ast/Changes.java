@@ -52,7 +52,7 @@ public final class Changes {
         // by element, not nested.
         if (cur instanceof Collection<?> c) {
             Collection<Object> cc = (Collection<Object>) c;
-            if (delta instanceof Collection<?> d) cc.addAll((Collection<Object>) d);
+            if (delta instanceof Collection<?> d) cc.addAll(d);
             else cc.add(delta);
             // The size is checked after adding, so the collection already holds the extra elements
             // when the limit error is thrown.
@@ -64,7 +64,7 @@ public final class Changes {
         if (cur instanceof Map<?, ?> m && delta instanceof Map<?, ?> d) {
             Map<Object, Object> mm = (Map<Object, Object>) m;
             // Keys in delta overwrite existing ones.
-            mm.putAll((Map<?, ?>) d);
+            mm.putAll(d);
             return mm;
         }
         Object r = Values.arith('+', cur, delta); // anything else goes through the generic arithmetic rules
