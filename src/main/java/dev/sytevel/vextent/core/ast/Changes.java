@@ -67,8 +67,7 @@ public final class Changes {
             mm.putAll(d);
             return mm;
         }
-        Object r = Values.arith('+', cur, delta); // anything else goes through the generic arithmetic rules
-        return r;
+        return Values.arith('+', cur, delta); // anything else goes through the generic arithmetic rules
     }
 
     /** remove: numbers subtract, collections drop one occurrence, maps drop keys, text drops substrings. */

@@ -30,8 +30,7 @@ public final class LoopStmt extends Stmt {
         if (source instanceof VarExpr v && v.wildcard) {
             it = v.entries(f);
         } else {
-            Object o = source.eval(f);
-            it = entries(o);
+            it = entries(source.eval(f));
         }
         f.push(new LoopCursor(it, f, body, valueSlot, keySlot));
     }
