@@ -8,10 +8,10 @@ import dev.sytevel.vextent.core.value.Types;
 /** {@code as <type>} coercion. */
 public final class Coerce extends Expr {
     public final Expr inner;
-    private final dev.sytevel.vextent.core.value.Type type;
+    private final Type type;
     private final boolean plural;
 
-    public Coerce(Expr inner, dev.sytevel.vextent.core.value.Type t, boolean plural) {
+    public Coerce(Expr inner, Type t, boolean plural) {
         this.inner = inner;
         this.type = t;
         this.plural = plural;
@@ -26,7 +26,7 @@ public final class Coerce extends Expr {
     }
 
     @Override
-    public dev.sytevel.vextent.core.value.Type type() {
+    public Type type() {
         // A plural coercion always reports LIST, whatever the element type.
         return plural ? Types.LIST : type;
     }

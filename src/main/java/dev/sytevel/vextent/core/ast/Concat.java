@@ -27,7 +27,7 @@ public final class Concat extends Expr {
     }
 
     @Override
-    public dev.sytevel.vextent.core.value.Type type() {
+    public Type type() {
         return Types.TEXT;
     }
 }

@@ -10,10 +10,10 @@ import java.util.Collection;
 public final class DeclareVarStmt extends Stmt {
     private final VarExpr var;
     private final Expr def;
-    private final dev.sytevel.vextent.core.value.Type type;
+    private final Type type;
     private final boolean plural;
 
-    public DeclareVarStmt(VarExpr var, Expr def, dev.sytevel.vextent.core.value.Type type, boolean plural) {
+    public DeclareVarStmt(VarExpr var, Expr def, Type type, boolean plural) {
         this.var = var;
         this.def = def;
         this.type = type;

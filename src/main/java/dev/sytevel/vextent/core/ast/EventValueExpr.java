@@ -21,7 +21,7 @@ public final class EventValueExpr extends Expr implements Assignable {
     }
 
     @Override
-    public dev.sytevel.vextent.core.value.Type type() {
+    public Type type() {
         return v.type;
     }
 

@@ -141,9 +141,9 @@ public final class VarExpr extends Expr implements Assignable {
     }
 
     /** Keys of the children of the addressed node. */
-    public java.util.List<String> keys(Frame f) {
+    public List<String> keys(Frame f) {
         VarNode n = node(f, path(f), false);
-        return n == null ? new java.util.ArrayList<>() : n.childKeys();
+        return n == null ? new ArrayList<>() : n.childKeys();
     }
 
     /**

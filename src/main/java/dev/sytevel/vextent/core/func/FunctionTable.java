@@ -42,7 +42,7 @@ public final class FunctionTable {
 	/** Unregister every function matching the predicate. */
 	public synchronized void unregisterWhere (Predicate<Fn> p) {
 		for (Map.Entry<String, List<Fn>> e : new ArrayList<>(byKey.entrySet())) {
-			List<Fn> keep = new java.util.ArrayList<>(e.getValue());
+			List<Fn> keep = new ArrayList<>(e.getValue());
 			keep.removeIf(p);
 			if (keep.isEmpty()) byKey.remove(e.getKey());
 			else byKey.put(e.getKey(), List.copyOf(keep));
@@ -59,13 +59,13 @@ public final class FunctionTable {
 	/**
 	 * A live view of the keys, not a snapshot.
 	 */
-	public java.util.Collection<String> names() { return byKey.keySet(); }
+	public Collection<String> names() { return byKey.keySet(); }
 
 	public List<Fn> all() {
 		List<Fn> l = new ArrayList<>();
 		for (List<Fn> x : byKey.values())
 			l.addAll(x);
-		l.sort(java.util.Comparator.comparing(Fn::qualified));
+		l.sort(Comparator.comparing(Fn::qualified));
 		return l;
 	}
 

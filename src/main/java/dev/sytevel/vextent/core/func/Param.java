@@ -14,7 +14,7 @@ public record Param(String name, Type type, boolean plural, Expr def, int slot, 
 
 	public static Param list(String name, Type t) { return new Param(name, t, true, null, 0, false); }
 
-	public static Param opt(String name, Type t, Object dflt) { return new Param(name, t, false, new dev.sytevel.vextent.core.ast.Literal(dflt), 0, false); }
+	public static Param opt(String name, Type t, Object dflt) { return new Param(name, t, false, new Literal(dflt), 0, false); }
 
 	/**
 	 * A rest parameter is both plural and variadic.
