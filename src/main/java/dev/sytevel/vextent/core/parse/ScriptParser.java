@@ -1,7 +1,11 @@
 package dev.sytevel.vextent.core.parse;
 
+import dev.sytevel.vextent.core.ast.DeclareVarStmt;
+import dev.sytevel.vextent.core.ast.EnumValue;
 import dev.sytevel.vextent.core.ast.Expr;
+import dev.sytevel.vextent.core.ast.Literal;
 import dev.sytevel.vextent.core.ast.Stmt;
+import dev.sytevel.vextent.core.ast.VarExpr;
 import dev.sytevel.vextent.core.error.Diagnostic;
 import dev.sytevel.vextent.core.error.ErrorCategory;
 import dev.sytevel.vextent.core.error.Pos;
@@ -9,19 +13,25 @@ import dev.sytevel.vextent.core.error.VextentException;
 import dev.sytevel.vextent.core.func.Fn;
 import dev.sytevel.vextent.core.func.Param;
 import dev.sytevel.vextent.core.lex.Node;
+import dev.sytevel.vextent.core.lex.Token;
 import dev.sytevel.vextent.core.lex.Tokenizer;
 import dev.sytevel.vextent.core.lex.TreeReader;
 import dev.sytevel.vextent.core.run.Engine;
+import dev.sytevel.vextent.core.run.Frame;
 import dev.sytevel.vextent.core.script.CmdExpr;
 import dev.sytevel.vextent.core.script.CommandSpec;
 import dev.sytevel.vextent.core.script.CompiledScript;
 import dev.sytevel.vextent.core.script.CronExpr;
 import dev.sytevel.vextent.core.script.EventTrigger;
 import dev.sytevel.vextent.core.script.LifecycleTrigger;
+import dev.sytevel.vextent.core.script.TimerTrigger;
+import dev.sytevel.vextent.core.script.WebExpr;
+import dev.sytevel.vextent.core.script.WebhookSpec;
 import dev.sytevel.vextent.core.syntax.EventDef;
 import dev.sytevel.vextent.core.syntax.Pattern;
 import dev.sytevel.vextent.core.syntax.Registry;
 import dev.sytevel.vextent.core.syntax.Suggest;
+import dev.sytevel.vextent.core.value.Conv;
 import dev.sytevel.vextent.core.value.Timespan;
 import dev.sytevel.vextent.core.value.Type;
 import dev.sytevel.vextent.core.value.Types;
@@ -240,7 +250,7 @@ public final class ScriptParser {
         String usage = "Write: variable {coins}: number = 0";
         // Four tokens is the shortest accepted form, "variable {x} = 0". With a type, "variable
         // {coins}: number = 0" puts '=' at index 4.
-        if (end < 4 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.VAR) {
+        if (end < 4 || sp.t[1].kind() != Token.Kind.VAR) {
             throw VextentException.syntax("Invalid variable declaration", sp.pos(0), usage);
         }
         String raw = sp.t[1].text().strip();
@@ -284,7 +294,7 @@ public final class ScriptParser {
         ExprParser ep = new ExprParser(ctx, sp);
         Expr def = ep.require(eq + 1, end, "the default value");
         Expr v = ep.parseVar(sp.t[1], 1);
-        if (!(v instanceof dev.sytevel.vextent.core.ast.VarExpr ve)) {
+        if (!(v instanceof VarExpr ve)) {
             throw VextentException.syntax("Could not read the variable name", sp.pos(1), usage);
         }
         // The key is the lower-cased name. The recorded type is "any" when none is written, or
@@ -292,9 +302,9 @@ public final class ScriptParser {
         cs.declaredVars.put(raw.toLowerCase(Locale.ROOT), type == null ? "any" : (plural ? "list of " : "") + type.name);
         // Inserting at index 0 makes declarations run before the script's on-load triggers.
         // Because each one goes to the front, several declarations end up in reverse file order.
-        var body = new Stmt[]{new dev.sytevel.vextent.core.ast.DeclareVarStmt(ve, def, type, plural)};
+        var body = new Stmt[]{new DeclareVarStmt(ve, def, type, plural)};
         // registered at the front of the load triggers
-        cs.loads.add(0, new dev.sytevel.vextent.core.script.LifecycleTrigger(cs, "variable " + raw, n.line, body, Math.max(scope.size, 1)));
+        cs.loads.add(0, new LifecycleTrigger(cs, "variable " + raw, n.line, body, Math.max(scope.size, 1)));
     }
 
     private void webhook(Node n) {
@@ -304,7 +314,7 @@ public final class ScriptParser {
         if (!n.endsWithColon()) {
             throw VextentException.syntax("Missing ':' at the end of the line", sp.pos(sp.length() - 1), null);
         }
-        if (end < 2 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.STRING) {
+        if (end < 2 || sp.t[1].kind() != Token.Kind.STRING) {
             throw VextentException.syntax("A webhook needs a path in quotes", sp.pos(Math.min(1, sp.length() - 1)), usage);
         }
         String path = sp.t[1].text();
@@ -337,16 +347,16 @@ public final class ScriptParser {
         // the webhook body's scope.
         Scope scope = new Scope();
         // the request is exposed to the body through these bound names
-        scope.binds.put("request-body", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.BODY));
-        scope.binds.put("request-method", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.METHOD));
-        scope.binds.put("request-path", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.PATH));
-        scope.binds.put("request-ip", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.IP));
-        scope.binds.put("request-headers", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.HEADERS));
-        scope.binds.put("request-query", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.QUERY));
-        scope.binds.put("request-json", () -> new dev.sytevel.vextent.core.script.WebExpr(dev.sytevel.vextent.core.script.WebExpr.Kind.JSON));
+        scope.binds.put("request-body", () -> new WebExpr(WebExpr.Kind.BODY));
+        scope.binds.put("request-method", () -> new WebExpr(WebExpr.Kind.METHOD));
+        scope.binds.put("request-path", () -> new WebExpr(WebExpr.Kind.PATH));
+        scope.binds.put("request-ip", () -> new WebExpr(WebExpr.Kind.IP));
+        scope.binds.put("request-headers", () -> new WebExpr(WebExpr.Kind.HEADERS));
+        scope.binds.put("request-query", () -> new WebExpr(WebExpr.Kind.QUERY));
+        scope.binds.put("request-json", () -> new WebExpr(WebExpr.Kind.JSON));
         ctx.scope = scope;
         Stmt[] body = new StmtParser(ctx).block(n.children);
-        var w = new dev.sytevel.vextent.core.script.WebhookSpec(cs, n.line, method, path, body, Math.max(scope.size, 1));
+        var w = new WebhookSpec(cs, n.line, method, path, body, Math.max(scope.size, 1));
         // The duplicate check runs after the body compiles, so body errors in a second definition
         // are reported first. Two webhooks clash when their key() values are equal.
         for (var other : cs.webhooks) {
@@ -409,7 +419,7 @@ public final class ScriptParser {
         // replaces an earlier one. Functions compile after all declarations, so every function
         // takes the namespace in force once declarations finish, wherever it sits in the file.
         Span sp = span(n);
-        if (sp.length() != 2 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (sp.length() != 2 || sp.t[1].kind() != Token.Kind.WORD) {
             throw VextentException.syntax("Write: namespace <name>", sp.pos(0), "Example: namespace rewards");
         }
         ctx.namespace = sp.t[1].lower();
@@ -421,12 +431,12 @@ public final class ScriptParser {
      */
     private void importStmt(Node n) {
         Span sp = span(n);
-        if (sp.length() == 2 && sp.t[1].kind() == dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (sp.length() == 2 && sp.t[1].kind() == Token.Kind.WORD) {
             ctx.imports.put(sp.t[1].lower(), sp.t[1].lower());
             return;
         }
-        if (sp.length() == 4 && sp.t[2].is("as") && sp.t[1].kind() == dev.sytevel.vextent.core.lex.Token.Kind.WORD
-                && sp.t[3].kind() == dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (sp.length() == 4 && sp.t[2].is("as") && sp.t[1].kind() == Token.Kind.WORD
+                && sp.t[3].kind() == Token.Kind.WORD) {
             ctx.imports.put(sp.t[3].lower(), sp.t[1].lower());
             return;
         }
@@ -439,7 +449,7 @@ public final class ScriptParser {
      * expression.
      */
     private Object constEval(Expr e) {
-        dev.sytevel.vextent.core.run.Frame f = new dev.sytevel.vextent.core.run.Frame(ctx.engine, ctx.origin, Math.max(ctx.scope.size, 8));
+        Frame f = new Frame(ctx.engine, ctx.origin, Math.max(ctx.scope.size, 8));
         try {
             return e.eval(f);
         } catch (VextentException ex) {
@@ -512,7 +522,7 @@ public final class ScriptParser {
      */
     private void constant(Node n) {
         Span sp = span(n);
-        if (sp.length() < 4 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD || !sp.t[2].isSym("=")) {
+        if (sp.length() < 4 || sp.t[1].kind() != Token.Kind.WORD || !sp.t[2].isSym("=")) {
             throw VextentException.syntax("Write: const NAME = value", sp.pos(0), "Example: const MAX_HOMES = 5");
         }
         ExprParser ep = new ExprParser(ctx, sp);
@@ -526,7 +536,7 @@ public final class ScriptParser {
      */
     private void enumDecl(Node n) {
         Span sp = span(n);
-        if (sp.length() < 2 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (sp.length() < 2 || sp.t[1].kind() != Token.Kind.WORD) {
             throw VextentException.syntax("Write: enum Name: A, B, C", sp.pos(0), null);
         }
         String name = sp.t[1].text();
@@ -541,7 +551,7 @@ public final class ScriptParser {
             if (t.isSym(",") || t.isSym(":")) {
                 continue;
             }
-            if (t.kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+            if (t.kind() != Token.Kind.WORD) {
                 throw VextentException.syntax("Enum values must be plain names", sp.pos(i), null);
             }
             names.add(t.text());
@@ -564,7 +574,7 @@ public final class ScriptParser {
         Map<String, Object> vals = new LinkedHashMap<>();
         int ordinal = 0;
         for (String x : names) {
-            vals.put(x.toLowerCase(Locale.ROOT), new dev.sytevel.vextent.core.ast.EnumValue(name, x, ordinal++));
+            vals.put(x.toLowerCase(Locale.ROOT), new EnumValue(name, x, ordinal++));
         }
         ctx.consts.put(name.toLowerCase(Locale.ROOT), vals);
     }
@@ -575,7 +585,7 @@ public final class ScriptParser {
      */
     private void database(Node n) {
         Span sp = span(n);
-        if (sp.length() < 2 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.STRING) {
+        if (sp.length() < 2 || sp.t[1].kind() != Token.Kind.STRING) {
             throw VextentException.syntax("Write: database \"name\":", sp.pos(0), null);
         }
         Map<String, String> opts = new LinkedHashMap<>();
@@ -615,7 +625,7 @@ public final class ScriptParser {
         }
         // Skips the "function" token, so i now points at the name.
         i++; // "function"
-        if (i >= end || sp.t[i].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (i >= end || sp.t[i].kind() != Token.Kind.WORD) {
             throw VextentException.syntax("Function needs a name", sp.pos(Math.min(i, len - 1)),
                     "Write: function name(param: type, ...) -> type:");
         }
@@ -705,7 +715,7 @@ public final class ScriptParser {
             rest = true;
             to -= 3;
         }
-        if (to - from < 3 || sp.t[from].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD
+        if (to - from < 3 || sp.t[from].kind() != Token.Kind.WORD
                 || !sp.t[from + 1].isSym(":")) {
             throw VextentException.syntax("Parameters look like 'name: type'", sp.pos(from), "Example: amount: integer = 1");
         }
@@ -748,7 +758,7 @@ public final class ScriptParser {
         if (eq >= 0) {
             def = ep.require(eq + 1, to, "the default value");
         } else if (optional) {
-            def = new dev.sytevel.vextent.core.ast.Literal(null);
+            def = new Literal(null);
         }
         scope.declared.put(name, plural ? Types.LIST : t);
         scope.declared.put("_" + name, plural ? Types.LIST : t);
@@ -789,7 +799,7 @@ public final class ScriptParser {
         // even if cancelled with priority high:" leaves "break" as the head.
         while (true) {
             if (end >= 4 && sp.t[end - 3].is("with") && sp.t[end - 2].is("priority")
-                    && sp.t[end - 1].kind() == dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+                    && sp.t[end - 1].kind() == Token.Kind.WORD) {
                 String p = sp.t[end - 1].lower();
                 if (!List.of("lowest", "low", "normal", "high", "highest", "monitor").contains(p)) {
                     throw VextentException.syntax("Unknown priority '" + p + "'", sp.pos(end - 1),
@@ -904,7 +914,7 @@ public final class ScriptParser {
         // every day at HH:MM
         if (end >= 4 && sp.t[1].is("day") && sp.t[2].is("at")) {
             int[] hm = hhmm(sp, 3, end);
-            timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.DAILY, 0, async, null, hm[0], hm[1],
+            timer(n, TimerTrigger.Kind.DAILY, 0, async, null, hm[0], hm[1],
                     "every day at " + two(hm[0]) + ":" + two(hm[1]) + (async ? " async" : ""));
             return;
         }
@@ -917,14 +927,14 @@ public final class ScriptParser {
         // The interval is evaluated once at load and converted to a time span, so it cannot depend
         // on runtime state.
         Expr e = ep.require(1, end, "the interval");
-        Object v = dev.sytevel.vextent.core.value.Conv.to(Types.TIMESPAN, constEval(e));
+        Object v = Conv.to(Types.TIMESPAN, constEval(e));
         if (!(v instanceof Timespan ts)) {
             throw VextentException.syntax("'every' needs a time span like 5 seconds", sp.pos(1), null);
         }
         if (ts.ticks() < 1) {
             throw VextentException.syntax("The interval must be at least 1 tick", sp.pos(1), null);
         }
-        timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.EVERY, ts.ticks(), async, null, 0, 0,
+        timer(n, TimerTrigger.Kind.EVERY, ts.ticks(), async, null, 0, 0,
                 "every " + sp.text(1, end) + (async ? " async" : ""));
     }
 
@@ -940,8 +950,8 @@ public final class ScriptParser {
      * and "12:60" fail.
      */
     private int[] hhmm(Span sp, int from, int end) {
-        if (end - from != 3 || sp.t[from].kind() != dev.sytevel.vextent.core.lex.Token.Kind.NUMBER
-                || !sp.t[from + 1].isSym(":") || sp.t[from + 2].kind() != dev.sytevel.vextent.core.lex.Token.Kind.NUMBER) {
+        if (end - from != 3 || sp.t[from].kind() != Token.Kind.NUMBER
+                || !sp.t[from + 1].isSym(":") || sp.t[from + 2].kind() != Token.Kind.NUMBER) {
             throw VextentException.syntax("Expected a time like 12:30", sp.pos(from), null);
         }
         int h = Integer.parseInt(sp.t[from].text());
@@ -962,7 +972,7 @@ public final class ScriptParser {
             throw VextentException.syntax("Missing ':' at the end of the line", sp.pos(sp.length() - 1), null);
         }
         int[] hm = hhmm(sp, 1, end);
-        timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.DAILY, 0, false, null, hm[0], hm[1],
+        timer(n, TimerTrigger.Kind.DAILY, 0, false, null, hm[0], hm[1],
                 "at " + two(hm[0]) + ":" + two(hm[1]));
     }
 
@@ -973,7 +983,7 @@ public final class ScriptParser {
     private void cron(Node n) {
         Span sp = span(n);
         int end = sp.length() - cut(sp);
-        if (end != 2 || sp.t[1].kind() != dev.sytevel.vextent.core.lex.Token.Kind.STRING) {
+        if (end != 2 || sp.t[1].kind() != Token.Kind.STRING) {
             throw VextentException.syntax("Write: cron \"minute hour day month weekday\":", sp.pos(0),
                     "Example: cron \"*/5 * * * *\":");
         }
@@ -984,14 +994,14 @@ public final class ScriptParser {
             throw VextentException.syntax("Invalid cron expression: " + e.getMessage(), sp.pos(1),
                     "Fields: minute hour day-of-month month day-of-week. Example: 0 */6 * * *");
         }
-        timer(n, dev.sytevel.vextent.core.script.TimerTrigger.Kind.CRON, 0, false, c, 0, 0, "cron \"" + c.source + "\"");
+        timer(n, TimerTrigger.Kind.CRON, 0, false, c, 0, 0, "cron \"" + c.source + "\"");
     }
 
     /**
      * period is read only for EVERY, h and m for DAILY, and cron for CRON. Callers pass 0 or null
      * for the others.
      */
-    private void timer(Node n, dev.sytevel.vextent.core.script.TimerTrigger.Kind kind, long period, boolean async,
+    private void timer(Node n, TimerTrigger.Kind kind, long period, boolean async,
                        CronExpr cron, int h, int m, String label) {
         Scope scope = new Scope();
         scope.event = null;
@@ -1000,7 +1010,7 @@ public final class ScriptParser {
             throw VextentException.syntax("This block is empty", new Pos(ctx.file, n.line, n.col), null);
         }
         Stmt[] body = new StmtParser(ctx).block(n.children);
-        cs.timers.add(new dev.sytevel.vextent.core.script.TimerTrigger(cs, label, n.line, kind, period, async,
+        cs.timers.add(new TimerTrigger(cs, label, n.line, kind, period, async,
                 cron, h, m, body, Math.max(scope.size, 1)));
     }
 
@@ -1022,7 +1032,7 @@ public final class ScriptParser {
             }
             i++;
         }
-        if (i >= end || sp.t[i].kind() != dev.sytevel.vextent.core.lex.Token.Kind.WORD) {
+        if (i >= end || sp.t[i].kind() != Token.Kind.WORD) {
             throw VextentException.syntax("Missing command name", sp.pos(Math.min(i, sp.length() - 1)), null);
         }
         String name = sp.t[i].text();
@@ -1208,7 +1218,7 @@ public final class ScriptParser {
             }
         }
         int te = eq < 0 ? to : eq;
-        if (te - from >= 3 && sp.t[from].kind() == dev.sytevel.vextent.core.lex.Token.Kind.WORD && sp.t[from + 1].isSym(":")) {
+        if (te - from >= 3 && sp.t[from].kind() == Token.Kind.WORD && sp.t[from + 1].isSym(":")) {
             name = sp.t[from].lower();
             tn = sp.words(from + 2, te);
             // implicit stays parallel to the argument list, one entry per argument. The binding
