@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import net.kyori.adventure.text.Component;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -20,6 +22,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Container;
 import org.bukkit.block.TileState;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
@@ -149,13 +152,13 @@ final class PaperExpressions {
 
     static void register(Registry r, PaperState st) {
         // Copied into a new list, so the result is a snapshot that scripts can change.
-        r.expr("(all|online) players", Types.LIST, (f, a) -> new java.util.ArrayList<>(Bukkit.getOnlinePlayers())).main();
+        r.expr("(all|online) players", Types.LIST, (f, a) -> new ArrayList<>(Bukkit.getOnlinePlayers())).main();
         r.expr("player named %text%", PaperTypes.PLAYER, (f, a) -> Bukkit.getPlayerExact(s(a[0].eval(f)))).main();
         r.expr("offline player named %text%", PaperTypes.OFFLINE,
                 (f, a) -> Bukkit.getOfflinePlayerIfCached(s(a[0].eval(f)))).main();
         r.expr("world named %text%", PaperTypes.WORLD, (f, a) -> Bukkit.getWorld(s(a[0].eval(f)))).main();
-        r.expr("all worlds", Types.LIST, (f, a) -> new java.util.ArrayList<>(Bukkit.getWorlds())).main();
-        r.expr("all entities in %world%", Types.LIST, (f, a) -> new java.util.ArrayList<>(((World) a[0].eval(f)).getEntities()))
+        r.expr("all worlds", Types.LIST, (f, a) -> new ArrayList<>(Bukkit.getWorlds())).main();
+        r.expr("all entities in %world%", Types.LIST, (f, a) -> new ArrayList<>(((World) a[0].eval(f)).getEntities()))
                 .main();
         r.expr("entities within %number% blocks of %location%", Types.LIST,
                 (f, a) -> nearby(f, st, (Location) a[1].eval(f), d(a[0].eval(f)), false)).main();
@@ -172,14 +175,14 @@ final class PaperExpressions {
             Location loc = (Location) a[0].eval(f);
             // With no usable location, the change is ignored.
             if (loc == null || loc.getWorld() == null) return;
-            org.bukkit.block.Block b = loc.getBlock();
+            Block b = loc.getBlock();
             // Only SET places a material. Every other change mode turns the block into air.
             if (mode == ChangeMode.SET) {
                 // A material, an item's type or another block's type are all accepted as the
                 // source.
                 Material m = v instanceof Material mm ? mm
                         : v instanceof ItemStack i ? i.getType()
-                        : v instanceof org.bukkit.block.Block blk ? blk.getType() : null;
+                        : v instanceof Block blk ? blk.getType() : null;
                 // Materials that exist only as items cannot be placed and are rejected.
                 if (m == null || !m.isBlock()) throw VextentException.type(
                         "Expected a block material but received " + Types.describe(v) + ".",
@@ -219,7 +222,7 @@ final class PaperExpressions {
             ItemStack it = ((ItemStack) a[0].eval(f)).clone();
             ItemMeta meta = it.getItemMeta();
             if (meta != null) {
-                List<net.kyori.adventure.text.Component> lore = new ArrayList<>();
+                List<Component> lore = new ArrayList<>();
                 for (Object line : Values.list(a[1].eval(f))) lore.add(Text.color(s(line)));
                 meta.lore(lore); it.setItemMeta(meta);
             }
@@ -227,7 +230,7 @@ final class PaperExpressions {
         });
         r.expr("%item% enchanted with %enchantment% [level %integer%]", PaperTypes.ITEM, (f, a) -> {
             ItemStack it = ((ItemStack) a[0].eval(f)).clone();
-            org.bukkit.enchantments.Enchantment ench = (org.bukkit.enchantments.Enchantment) a[1].eval(f);
+            Enchantment ench = (Enchantment) a[1].eval(f);
             // The level defaults to 1 when omitted and is clamped to 1..255. addUnsafeEnchantment
             // skips the usual level and item checks.
             int level = a[2] == null ? 1 : (int) Math.max(1, Math.min(255, d(a[2].eval(f))));

@@ -6,10 +6,13 @@ import dev.sytevel.vextent.core.syntax.Registry;
 import dev.sytevel.vextent.core.value.Types;
 import dev.sytevel.vextent.core.value.Values;
 
+import java.util.UUID;
+
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.util.Vector;
 
 final class PaperFunctions {
@@ -55,7 +58,7 @@ final class PaperFunctions {
             Material m = (Material) a[0];
             if (!m.isItem()) throw VextentException.type(m.name().toLowerCase() + " is not an item.", null);
             // Same clamp as the item expression: amounts end up in 1..99.
-            return new org.bukkit.inventory.ItemStack(m, (int) Math.max(1, Math.min(99, d(a[1]))));
+            return new ItemStack(m, (int) Math.max(1, Math.min(99, d(a[1]))));
         }, Param.of("material", PaperTypes.MATERIAL), Param.opt("amount", Types.INTEGER, 1L));
 
         r.function("player", PaperTypes.PLAYER, (f, a) -> Bukkit.getPlayerExact(Values.toText(a[0])),
@@ -64,12 +67,12 @@ final class PaperFunctions {
         r.function("offlinePlayer", PaperTypes.OFFLINE, (f, a) -> {
             Object who = a[0];
             // A UUID value is used directly.
-            if (who instanceof java.util.UUID uuid) return Bukkit.getOfflinePlayer(uuid);
+            if (who instanceof UUID uuid) return Bukkit.getOfflinePlayer(uuid);
             String text = Values.toText(who);
             try {
                 // Text is tried as a UUID first. Only when parsing fails is it looked up by name
                 // among cached players, which can give null.
-                return Bukkit.getOfflinePlayer(java.util.UUID.fromString(text));
+                return Bukkit.getOfflinePlayer(UUID.fromString(text));
             } catch (IllegalArgumentException e) {
                 return Bukkit.getOfflinePlayerIfCached(text);
             }

@@ -3,23 +3,34 @@ package dev.sytevel.vextent.paper;
 import dev.sytevel.vextent.core.error.VextentException;
 import dev.sytevel.vextent.core.syntax.Registry;
 import dev.sytevel.vextent.core.value.Types;
+import dev.sytevel.vextent.core.value.Values;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.command.CommandSender;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.util.Vector;
 
@@ -36,7 +47,7 @@ final class PaperProperties {
     private static double d(Object o) { return o instanceof Number n ? n.doubleValue() : 0; }
     private static int i(Object o) { return o instanceof Number n ? n.intValue() : 0; }
     private static boolean b(Object o) { return Boolean.TRUE.equals(o); }
-    private static String s(Object o) { return o == null ? "" : dev.sytevel.vextent.core.value.Values.toText(o); }
+    private static String s(Object o) { return o == null ? "" : Values.toText(o); }
 
     /**
      * Anything that is not an ItemStack, null included, becomes an air stack, so a slot set to a
@@ -55,8 +66,8 @@ final class PaperProperties {
      * The cast is unchecked, so this is only called from properties registered on LivingEntity.
      * The equipment can be null, and every caller checks for that.
      */
-    private static org.bukkit.inventory.EntityEquipment eq(Object o) {
-        return ((org.bukkit.entity.LivingEntity) o).getEquipment();
+    private static EntityEquipment eq(Object o) {
+        return ((LivingEntity) o).getEquipment();
     }
 
     private static ItemMeta meta(ItemStack i) {
@@ -67,7 +78,7 @@ final class PaperProperties {
      * The meta is edited as a copy and only takes effect through setItemMeta, so both steps are
      * needed. Items without meta are left unchanged without any error.
      */
-    private static void withMeta(ItemStack i, java.util.function.Consumer<ItemMeta> c) {
+    private static void withMeta(ItemStack i, Consumer<ItemMeta> c) {
         ItemMeta m = i.getItemMeta();
         if (m == null) return;
         c.accept(m);
@@ -84,7 +95,7 @@ final class PaperProperties {
         });
         r.property("name", Entity.class, Types.TEXT, o -> {
             Entity e = (Entity) o;
-            net.kyori.adventure.text.Component c = e.customName();
+            Component c = e.customName();
             return c != null ? Text.plain(c) : e.getName();
         }).set((o, v) -> ((Entity) o).customName(v == null || s(v).isEmpty() ? null : Text.color(s(v)))).main();
         r.property("name", World.class, Types.TEXT, o -> ((World) o).getName());
@@ -113,16 +124,16 @@ final class PaperProperties {
         r.property("health", LivingEntity.class, Types.NUMBER, o -> ((LivingEntity) o).getHealth())
                 .set((o, v) -> {
                     LivingEntity e = (LivingEntity) o;
-                    var a = e.getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+                    var a = e.getAttribute(Attribute.MAX_HEALTH);
                     // Clamped to [0, max health], with 20 used when there is no attribute. With a
                     // max of 20, a value of 25 becomes 20 and -3 becomes 0.
                     e.setHealth(Math.max(0, Math.min(a == null ? 20 : a.getValue(), d(v))));
                 }).main();
         r.property("max health", LivingEntity.class, Types.NUMBER, o -> {
-            var a = ((LivingEntity) o).getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+            var a = ((LivingEntity) o).getAttribute(Attribute.MAX_HEALTH);
             return a == null ? 0.0 : a.getValue();
         }).set((o, v) -> {
-            var a = ((LivingEntity) o).getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH);
+            var a = ((LivingEntity) o).getAttribute(Attribute.MAX_HEALTH);
             // This writes the base value with a floor of 1, while the getter returns the modified
             // value. Reading back can differ when modifiers apply.
             if (a != null) a.setBaseValue(Math.max(1, d(v)));
@@ -151,7 +162,7 @@ final class PaperProperties {
         r.property("sprinting", Player.class, Types.BOOLEAN, o -> ((Player) o).isSprinting());
         r.property("ping", Player.class, Types.INTEGER, o -> (long) ((Player) o).getPing());
         r.property("ip address", Player.class, Types.TEXT, o -> {
-            java.net.InetSocketAddress a = ((Player) o).getAddress();
+            InetSocketAddress a = ((Player) o).getAddress();
             return a == null ? null : a.getAddress().getHostAddress();
         });
         r.property("locale", Player.class, Types.TEXT, o -> ((Player) o).locale().toString());
@@ -160,7 +171,7 @@ final class PaperProperties {
         r.property("remaining air", LivingEntity.class, Types.INTEGER, o -> (long) ((LivingEntity) o).getRemainingAir())
                 .set((o, v) -> ((LivingEntity) o).setRemainingAir(i(v))).main();
         r.property("velocity", Entity.class, PaperTypes.VECTOR, o -> ((Entity) o).getVelocity())
-                .set((o, v) -> { if (v instanceof org.bukkit.util.Vector vec) ((Entity) o).setVelocity(vec); }).main();
+                .set((o, v) -> { if (v instanceof Vector vec) ((Entity) o).setVelocity(vec); }).main();
         r.property("glowing", Entity.class, Types.BOOLEAN, o -> ((Entity) o).isGlowing())
                 .set((o, v) -> ((Entity) o).setGlowing(b(v))).main();
         r.property("invulnerable", Entity.class, Types.BOOLEAN, o -> ((Entity) o).isInvulnerable())
@@ -227,30 +238,30 @@ final class PaperProperties {
                 .set((o, v) -> { if (v instanceof Material m) ((Block) o).setType(m); }).main();
         r.property("lore", ItemStack.class, Types.LIST, o -> {
             ItemMeta m = meta((ItemStack) o);
-            java.util.List<Object> l = new java.util.ArrayList<>();
+            List<Object> l = new ArrayList<>();
             // Items without meta or lore give an empty list, never null.
-            if (m != null && m.lore() != null) for (net.kyori.adventure.text.Component c : m.lore()) l.add(Text.plain(c));
+            if (m != null && m.lore() != null) for (Component c : m.lore()) l.add(Text.plain(c));
             return l;
         }).set((o, v) -> withMeta((ItemStack) o, m -> {
             // Null removes the lore. An empty list sets empty lore instead.
             if (v == null) { m.lore(null); return; }
-            List<net.kyori.adventure.text.Component> lines = new java.util.ArrayList<>();
-            for (Object x : dev.sytevel.vextent.core.value.Values.list(v)) lines.add(Text.color(s(x)));
+            List<Component> lines = new ArrayList<>();
+            for (Object x : Values.list(v)) lines.add(Text.color(s(x)));
             m.lore(lines);
         }));
         r.property("durability,damage value", ItemStack.class, Types.INTEGER, o -> {
             ItemMeta m = meta((ItemStack) o);
             // Items whose meta is not Damageable report 0, and setting a value on them does
             // nothing.
-            return m instanceof org.bukkit.inventory.meta.Damageable dm ? (long) dm.getDamage() : 0L;
+            return m instanceof Damageable dm ? (long) dm.getDamage() : 0L;
         }).set((o, v) -> withMeta((ItemStack) o, m -> {
-            if (m instanceof org.bukkit.inventory.meta.Damageable dm) dm.setDamage(Math.max(0, i(v)));
+            if (m instanceof Damageable dm) dm.setDamage(Math.max(0, i(v)));
         }));
         r.property("max durability", ItemStack.class, Types.INTEGER,
                 o -> (long) ((ItemStack) o).getType().getMaxDurability());
         r.property("enchantments", ItemStack.class, Types.LIST, o -> {
-            java.util.List<Object> l = new java.util.ArrayList<>();
-            for (java.util.Map.Entry<org.bukkit.enchantments.Enchantment, Integer> e : ((ItemStack) o).getEnchantments().entrySet())
+            List<Object> l = new ArrayList<>();
+            for (Map.Entry<Enchantment, Integer> e : ((ItemStack) o).getEnchantments().entrySet())
                 l.add(e.getKey().getKey().getKey() + " " + e.getValue());
             return l;
         });
@@ -258,7 +269,7 @@ final class PaperProperties {
         // INVENTORIES / WORLD
         r.property("size", Inventory.class, Types.INTEGER, o -> (long) ((Inventory) o).getSize());
         r.property("contents", Inventory.class, Types.LIST, o -> {
-            java.util.List<Object> l = new java.util.ArrayList<>();
+            List<Object> l = new ArrayList<>();
             // Null and air slots are skipped, so list positions do not match slot indexes.
             for (ItemStack it : ((Inventory) o).getContents()) if (it != null && !it.getType().isAir()) l.add(it);
             return l;
@@ -282,7 +293,7 @@ final class PaperProperties {
             }
         }).main();
         // This returns a copy, so a script changing the list leaves the world's list as it is.
-        r.property("players", World.class, Types.LIST, o -> new java.util.ArrayList<>(((World) o).getPlayers()));
+        r.property("players", World.class, Types.LIST, o -> new ArrayList<>(((World) o).getPlayers()));
         r.property("spawn location", World.class, PaperTypes.LOCATION, o -> ((World) o).getSpawnLocation())
                 .set((o, v) -> { if (v instanceof Location l) ((World) o).setSpawnLocation(l); }).main();
         r.property("environment", World.class, Types.TEXT, o -> EventKit.nm(((World) o).getEnvironment()));
@@ -300,8 +311,8 @@ final class PaperProperties {
         r.property("x", Entity.class, Types.NUMBER, o -> ((Entity) o).getLocation().getX());
         r.property("y", Entity.class, Types.NUMBER, o -> ((Entity) o).getLocation().getY());
         r.property("z", Entity.class, Types.NUMBER, o -> ((Entity) o).getLocation().getZ());
-        r.property("length", org.bukkit.util.Vector.class, Types.NUMBER, o -> ((org.bukkit.util.Vector) o).length());
+        r.property("length", Vector.class, Types.NUMBER, o -> ((Vector) o).length());
         // The vector is cloned first because normalize changes the vector it is called on.
-        r.property("normalized", org.bukkit.util.Vector.class, PaperTypes.VECTOR, o -> ((org.bukkit.util.Vector) o).clone().normalize());
+        r.property("normalized", Vector.class, PaperTypes.VECTOR, o -> ((Vector) o).clone().normalize());
     }
 }

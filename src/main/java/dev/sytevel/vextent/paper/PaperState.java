@@ -5,6 +5,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
 
+import org.bukkit.entity.Entity;
+
 /** Mutable runtime state. */
 public final class PaperState {
 
@@ -12,7 +14,7 @@ public final class PaperState {
     public final Map<String, BossBar> bossbars = new ConcurrentHashMap<>();
 
     /** The most recently spawned entity. */
-    public volatile org.bukkit.entity.Entity lastSpawned;
+    public volatile Entity lastSpawned;
 
     /**
      * Starts enabled. Because the field is volatile, a write from one thread is seen by later

@@ -3,15 +3,21 @@ package dev.sytevel.vextent.paper;
 import dev.sytevel.vextent.core.error.Diagnostic;
 import dev.sytevel.vextent.core.error.ErrorLog;
 import dev.sytevel.vextent.core.error.VextentException;
+import dev.sytevel.vextent.core.ext.ExtensionManager;
 import dev.sytevel.vextent.core.func.Fn;
 import dev.sytevel.vextent.core.run.Engine;
+import dev.sytevel.vextent.core.run.Platform;
 import dev.sytevel.vextent.core.run.Settings;
 import dev.sytevel.vextent.core.run.Stats;
+import dev.sytevel.vextent.core.run.TaskRegistry;
 import dev.sytevel.vextent.core.script.CompiledScript;
 import dev.sytevel.vextent.core.script.ScriptManager;
 import dev.sytevel.vextent.core.script.Trigger;
 import dev.sytevel.vextent.core.skript.SkriptConverter;
 import dev.sytevel.vextent.core.syntax.EventDef;
+import dev.sytevel.vextent.core.value.Types;
+import dev.sytevel.vextent.core.value.Values;
+import dev.sytevel.vextent.core.vars.VarNode;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -19,8 +25,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
@@ -171,7 +180,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
             if (n < 1 || n > flat.size()) { say(s, "&cNo error #" + n + "."); return; }
             // Each line is sent as plain text, not through Text.color, so '&' characters in a
             // report are not read as colour codes.
-            for (String line : flat.get(n - 1).split("\n")) s.sendMessage(net.kyori.adventure.text.Component.text(line));
+            for (String line : flat.get(n - 1).split("\n")) s.sendMessage(Component.text(line));
             return;
         }
         if (load.isEmpty() && runtime.isEmpty()) { say(s, "&aNo errors."); return; }
@@ -225,7 +234,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
                 // overflowing substring.
                 raw(s, "&7File: &f" + c.file + "  &7Hash: &f" + c.hash.substring(0, Math.min(10, c.hash.length()))
                         + "  &7Namespace: &f" + (c.namespace.isEmpty() ? "-" : c.namespace));
-                raw(s, "&7Loaded: &f" + new java.util.Date(c.loadedAt) + "  &7Pending tasks: &f" + c.tasks.get());
+                raw(s, "&7Loaded: &f" + new Date(c.loadedAt) + "  &7Pending tasks: &f" + c.tasks.get());
                 for (Trigger t : c.triggers())
                     raw(s, " &8- &f" + t.label() + " &7(line " + t.line + ") runs " + t.stats().runs.sum()
                             + ", avg " + f(t.stats().avgMicros()) + " \u00b5s, max " + f(t.stats().max.get() / 1000.0)
@@ -244,10 +253,10 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
                 // The path is lowercased and split on dots, and a null node means nothing is
                 // stored there.
                 String[] path = a[2].toLowerCase(Locale.ROOT).split("\\.");
-                dev.sytevel.vextent.core.vars.VarNode n = e.vars.node(path, false);
+                VarNode n = e.vars.node(path, false);
                 if (n == null) { say(s, "&7Not set: &f" + a[2]); return; }
-                raw(s, "&7" + a[2] + " = &f" + (n.value == null ? "<no value>" : dev.sytevel.vextent.core.value.Values.toText(n.value)
-                        + " &8(" + dev.sytevel.vextent.core.value.Types.describe(n.value) + ")"));
+                raw(s, "&7" + a[2] + " = &f" + (n.value == null ? "<no value>" : Values.toText(n.value)
+                        + " &8(" + Types.describe(n.value) + ")"));
                 var keys = n.childKeys();
                 // At most 15 child keys are listed. "..." marks that more exist.
                 raw(s, "&7" + keys.size() + " child" + (keys.size() == 1 ? "" : "ren")
@@ -283,9 +292,9 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
                             + ", " + w.stats.runs.sum() + " requests");
             }
             case "tasks" -> {
-                List<dev.sytevel.vextent.core.run.TaskRegistry.Entry> l = e.tasks.list();
+                List<TaskRegistry.Entry> l = e.tasks.list();
                 say(s, "&b" + l.size() + " repeating tasks");
-                for (dev.sytevel.vextent.core.run.TaskRegistry.Entry en : l.stream().limit(30).toList())
+                for (TaskRegistry.Entry en : l.stream().limit(30).toList())
                     raw(s, " &8#" + en.id + " &f" + en.script + (en.name == null ? "" : " &7as " + en.name));
                 for (CompiledScript c : plugin.scripts.scripts())
                     if (c.tasks.get() > 0) raw(s, " &7" + c.name + ": &f" + c.tasks.get() + " pending tasks/waits");
@@ -371,7 +380,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
         if (file != null) {
             // The -1 limit keeps trailing empty lines, so the line count matches the file. "\r?\n"
             // also splits CRLF files.
-            try { lines = java.util.Arrays.asList(Files.readString(file, StandardCharsets.UTF_8).split("\r?\n", -1)); }
+            try { lines = Arrays.asList(Files.readString(file, StandardCharsets.UTF_8).split("\r?\n", -1)); }
             catch (IOException e) { say(s, "&cCould not read the file: " + e.getMessage()); return; }
             name = plugin.scripts.directory().relativize(file).toString().replace('\\', '/');
         } else {
@@ -388,7 +397,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
         int errors = 0, warns = 0;
         for (Diagnostic d : c.diagnostics) {
             if (d.isError()) errors++; else warns++;
-            for (String line : engine().format(d, null).split("\n")) s.sendMessage(net.kyori.adventure.text.Component.text(line));
+            for (String line : engine().format(d, null).split("\n")) s.sendMessage(Component.text(line));
         }
         // This runs only after every diagnostic has been formatted. Keep it after the loop above.
         engine().dropSource(c.file);
@@ -411,7 +420,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
     }
 
     private void extensions(CommandSender s) {
-        List<dev.sytevel.vextent.core.ext.ExtensionManager.Info> l = plugin.extensions.list();
+        List<ExtensionManager.Info> l = plugin.extensions.list();
         say(s, "&b" + l.size() + " extension" + (l.size() == 1 ? "" : "s"));
         for (var i : l) raw(s, " &f" + i.name() + " &7" + i.version() + " (API " + i.apiVersion() + ", from " + i.provider() + ")");
     }
@@ -451,7 +460,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
             // Only the text after the last dot is dropped, so "a.b.sk" becomes "a.b".
             base = base.substring(0, base.lastIndexOf('.'));
             List<String> lines;
-            try { lines = java.util.Arrays.asList(Files.readString(f, StandardCharsets.UTF_8).split("\r?\n", -1)); }
+            try { lines = Arrays.asList(Files.readString(f, StandardCharsets.UTF_8).split("\r?\n", -1)); }
             catch (IOException e) { say(s, "&cCould not read " + f.getFileName() + ": " + e.getMessage()); failed++; continue; }
             SkriptConverter.Result r = SkriptConverter.convert(engine(), base, lines);
             try {
@@ -471,7 +480,7 @@ final class VextentCommand implements CommandExecutor, TabCompleter {
                 if (shown++ >= 5) { raw(s, "  &7... see the file for the remaining notes"); break; }
                 raw(s, "  &8line " + (d.pos() == null ? 0 : d.pos().line()) + ": &7" + d.message());
             }
-            for (Diagnostic d : r.warnings()) engine().platform.log(dev.sytevel.vextent.core.run.Platform.Level.INFO,
+            for (Diagnostic d : r.warnings()) engine().platform.log(Platform.Level.INFO,
                     "[convert] " + base + ".sk:" + (d.pos() == null ? 0 : d.pos().line()) + " " + d.message());
         }
         say(s, "&7Done: " + clean + " clean, " + warned + " need review" + (failed > 0 ? ", " + failed + " failed" : "")

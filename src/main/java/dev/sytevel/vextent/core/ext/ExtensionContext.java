@@ -92,7 +92,7 @@ public final class ExtensionContext {
     }
 
     /** Register a global variable. */
-    public void global(String name, Type type, java.util.function.Function<Frame, Object> get) {
+    public void global(String name, Type type, Function<Frame, Object> get) {
         // The registry call returns nothing, so the lambda returns null only to fit the Supplier
         // shape.
         scoped(() -> {

@@ -11,6 +11,7 @@ import dev.sytevel.vextent.core.run.Platform;
 import dev.sytevel.vextent.core.run.Settings;
 import dev.sytevel.vextent.core.script.WebhookExchange;
 import dev.sytevel.vextent.core.script.WebhookSpec;
+import dev.sytevel.vextent.core.storage.Json;
 import dev.sytevel.vextent.core.value.Values;
 
 import java.io.IOException;
@@ -20,8 +21,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -83,7 +87,7 @@ public final class WebhookServer {
      * @throws Exception if no token is set and anonymous access is off, the port cannot
      *                   be bound or the keystore cannot be loaded
      */
-    public synchronized void start(java.nio.file.Path dataDir) throws Exception {
+    public synchronized void start(Path dataDir) throws Exception {
         // Calling start again while running keeps the existing listener and settings.
         if (server != null) {
             return;
@@ -168,8 +172,8 @@ public final class WebhookServer {
         if (body == null) {
             data = new byte[0];
             ct = "text/plain; charset=utf-8";
-        } else if (body instanceof java.util.Map || body instanceof java.util.List) {
-            data = dev.sytevel.vextent.core.storage.Json.stringify(body).getBytes(StandardCharsets.UTF_8);
+        } else if (body instanceof Map || body instanceof List) {
+            data = Json.stringify(body).getBytes(StandardCharsets.UTF_8);
             ct = "application/json; charset=utf-8";
         } else {
             data = Values.toText(body).getBytes(StandardCharsets.UTF_8);
@@ -196,8 +200,8 @@ public final class WebhookServer {
      * @param m the error message
      * @return the error map
      */
-    private static java.util.Map<Object, Object> err(String m) {
-        java.util.Map<Object, Object> r = new java.util.LinkedHashMap<>();
+    private static Map<Object, Object> err(String m) {
+        Map<Object, Object> r = new LinkedHashMap<>();
         r.put("ok", false);
         r.put("error", m);
         return r;
@@ -304,8 +308,8 @@ public final class WebhookServer {
             }
             String body = new String(raw, StandardCharsets.UTF_8);
 
-            java.util.Map<Object, Object> headers = new java.util.LinkedHashMap<>();
-            for (Map.Entry<String, java.util.List<String>> h : x.getRequestHeaders().entrySet()) {
+            Map<Object, Object> headers = new LinkedHashMap<>();
+            for (Map.Entry<String, List<String>> h : x.getRequestHeaders().entrySet()) {
                 String k = h.getKey().toLowerCase(Locale.ROOT);
                 // The credential headers are withheld from the handler, so scripts never see the
                 // token.
@@ -313,7 +317,7 @@ public final class WebhookServer {
                     headers.put(k, String.join(", ", h.getValue()));
                 }
             }
-            java.util.Map<Object, Object> query = new java.util.LinkedHashMap<>();
+            Map<Object, Object> query = new LinkedHashMap<>();
             String q = x.getRequestURI().getRawQuery();
             if (q != null) {
                 for (String part : q.split("&")) {
@@ -333,7 +337,7 @@ public final class WebhookServer {
             // Otherwise json stays null.
             if (ct != null && ct.toLowerCase(Locale.ROOT).contains("json") && !body.isBlank()) {
                 try {
-                    json = dev.sytevel.vextent.core.storage.Json.parse(body);
+                    json = Json.parse(body);
                 } catch (RuntimeException ex) {
                     reply(x, 400, err("invalid json"));
                     return;
@@ -374,7 +378,7 @@ public final class WebhookServer {
             if (ex.responded) {
                 reply(x, ex.status, ex.responseBody);
             } else {
-                java.util.Map<Object, Object> ok = new java.util.LinkedHashMap<>();
+                Map<Object, Object> ok = new LinkedHashMap<>();
                 ok.put("ok", true);
                 reply(x, 200, ok);
             }

@@ -1,6 +1,7 @@
 package dev.sytevel.vextent.core.script;
 
 import dev.sytevel.vextent.core.error.Diagnostic;
+import dev.sytevel.vextent.core.error.ErrorCategory;
 import dev.sytevel.vextent.core.error.Pos;
 import dev.sytevel.vextent.core.error.VextentException;
 import dev.sytevel.vextent.core.func.CallExpr;
@@ -13,6 +14,7 @@ import dev.sytevel.vextent.core.skript.SkriptTranslator;
 import dev.sytevel.vextent.core.storage.Backend;
 import dev.sytevel.vextent.core.storage.BackendFactory;
 import dev.sytevel.vextent.core.storage.JdbcBackend;
+import dev.sytevel.vextent.core.syntax.Suggest;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +23,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -33,6 +36,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 /**
@@ -186,8 +190,8 @@ public final class ScriptManager {
 	public List<Result> loadAll() {
 		try {
 			// A failure here is ignored. scan() then finds no directory and returns an empty list.
-			java.nio.file.Files.createDirectories(dir);
-		} catch (java.io.IOException ignored) {}
+			Files.createDirectories(dir);
+		} catch (IOException ignored) {}
 		List<Result> out = new ArrayList<>();
 		for (Path p : scan()) out.add(load(p, false));
 		// Runs after every file is loaded, because a call may point to a function from a script
@@ -275,7 +279,7 @@ public final class ScriptManager {
 		} catch (Exception e) {
 			// If SHA-256 is unavailable, falls back to a short hex of Arrays.hashCode, in a
 			// different format from the digest.
-			return Integer.toHexString(java.util.Arrays.hashCode(b));
+			return Integer.toHexString(Arrays.hashCode(b));
 		}
 	}
 
@@ -305,7 +309,7 @@ public final class ScriptManager {
 
 		// The limit -1 keeps trailing empty lines, and \r?\n also splits CRLF files, so line
 		// numbers match the file.
-		List<String> lines = java.util.Arrays.asList(new String(bytes, StandardCharsets.UTF_8).split("\r?\n", -1));
+		List<String> lines = Arrays.asList(new String(bytes, StandardCharsets.UTF_8).split("\r?\n", -1));
 		boolean skript = p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".sk");
 		String display = displayRoot + "/" + dir.relativize(p).toString().replace('\\', '/');
 		CompiledScript cs = parse(name, display, p, lines, hash, skript);
@@ -362,7 +366,7 @@ public final class ScriptManager {
 			DbHandle other = dbs.get(key);
 			// Names are compared in lowercase, so "Bank" and "bank" clash across scripts.
 			if (other != null && !other.owner.equals(cs.name))
-				throw new dev.sytevel.vextent.core.error.VextentException(dev.sytevel.vextent.core.error.ErrorCategory.STORAGE,
+				throw new VextentException(ErrorCategory.STORAGE,
 						"Database '" + d.name() + "' is already declared by script '" + other.owner + "'", pos,
 						"Database names are global. Use a different name or remove one declaration.", null);
 			// Returns the same handle object. activate() sees cur == h and leaves the backend
@@ -390,7 +394,7 @@ public final class ScriptManager {
 		Backend b = BackendFactory.create(name, type, o, engine.platform.dataFolder().resolve("data"), pos);
 		// A database that stores variables needs to say what it stores.
 		if (b != null && !(b instanceof JdbcBackend) && roots.isEmpty() && !asDefault)
-			throw new dev.sytevel.vextent.core.error.VextentException(dev.sytevel.vextent.core.error.ErrorCategory.STORAGE,
+			throw new VextentException(ErrorCategory.STORAGE,
 					"Database '" + name + "' stores variables but does not say which ones", pos,
 					"Add 'variables: root1, root2' (variable roots to store here) or 'default: true'.", null);
 		return new DbHandle(name, cs.name, new LinkedHashMap<>(o), b, roots, asDefault);
@@ -461,7 +465,7 @@ public final class ScriptManager {
 		for (LifecycleTrigger t : cs.loads) t.fire();
 	}
 
-	private Runnable guard(CompiledScript cs, java.util.function.Supplier<Runnable> bind) {
+	private Runnable guard(CompiledScript cs, Supplier<Runnable> bind) {
 		try {
 			Runnable r = bind.get();
 			// A null unbinder becomes a no-op, so deactivate() can run every entry without null
@@ -576,9 +580,9 @@ public final class ScriptManager {
 			for (CallExpr c : cs.calls) {
 				if (c.knownTo(engine.functions)) continue;
 				Pos p = c.pos != null ? c.pos : new Pos(cs.file, 0, 0);
-				Diagnostic d = Diagnostic.warn(dev.sytevel.vextent.core.error.ErrorCategory.NAME, p,
+				Diagnostic d = Diagnostic.warn(ErrorCategory.NAME, p,
 						"Function '" + c.name + "' is not defined",
-						dev.sytevel.vextent.core.syntax.Suggest.hint(c.name, engine.functions.names()));
+						Suggest.hint(c.name, engine.functions.names()));
 				// validateAll() runs after every load, so a warning already recorded is skipped,
 				// not added or logged again.
 				if (cs.diagnostics.contains(d)) continue;
@@ -590,7 +594,7 @@ public final class ScriptManager {
 				// A namespace that a loaded script declares is accepted even if none of its
 				// functions are registered.
 				if (hasScriptNamespace(im.getValue())) continue;
-				Diagnostic d = Diagnostic.warn(dev.sytevel.vextent.core.error.ErrorCategory.NAME,
+				Diagnostic d = Diagnostic.warn(ErrorCategory.NAME,
 						new Pos(cs.file, 0, 0),
 						"Imported namespace '" + im.getValue() + "' has no functions",
 						"Check the name, or load the script that declares 'namespace " + im.getValue() + "'.");

@@ -139,7 +139,7 @@ public final class VarNode {
                 if (isNum(last)) {
                     return Long.parseLong(last) + 1;
                 }
-            } catch (java.util.NoSuchElementException ignored) {
+            } catch (NoSuchElementException ignored) {
                 // emptied concurrently
             }
         }

@@ -50,8 +50,8 @@ public final class VarStore {
     private final Set<String> warned = ConcurrentHashMap.newKeySet();
     private volatile BiConsumer<String, Throwable> problems = (m, t) -> {
     };
-    private final java.util.concurrent.atomic.LongAdder reads = new java.util.concurrent.atomic.LongAdder();
-    private final java.util.concurrent.atomic.LongAdder writes = new java.util.concurrent.atomic.LongAdder();
+    private final LongAdder reads = new LongAdder();
+    private final LongAdder writes = new LongAdder();
 
     public void onProblem(BiConsumer<String, Throwable> h) {
         problems = h;
