@@ -78,7 +78,7 @@ public final class Fn {
 	public boolean acceptsArity (int n) {
 		// Rest and defaulted parameters are not required, so a variadic function accepts any count
 		// at or above required().
-		return n >= required() && (variadic() ? true : n <= params.length);
+		return n >= required() && (variadic() || n <= params.length);
 	}
 
 	/** Human-readable signature for docs and errors. */

@@ -33,15 +33,12 @@ final class PatternMatcher {
 
     static Expr[] match(List<Object> variant, int slotCount, Span sp, int from, int to, SlotParser p) {
         // Each element needs at least one token, so a span shorter than the variant cannot match.
-        // optionalSlack is always 0.
-        if (to - from < variant.size() - optionalSlack(variant)) return null;
+        if (to - from < variant.size()) return null;
         PatternMatcher m = new PatternMatcher(variant, sp, from, to, slotCount, p);
         // out is indexed by slot.index(), so slotCount must exceed every index. The result is null
         // when no split works.
         return m.go(0, from) ? m.out : null;
     }
-
-    private static int optionalSlack(List<Object> v) { return 0; }
 
     private boolean lit(int ti, String w) {
         if (ti >= to) return false;

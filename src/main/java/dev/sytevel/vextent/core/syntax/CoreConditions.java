@@ -32,7 +32,6 @@ final class CoreConditions {
         if (v instanceof Collection<?> c) return c.isEmpty();
         if (v instanceof Map<?, ?> m) return m.isEmpty();
         // A Range is never "empty".
-        if (v instanceof Range) return false;
         return false;
     }
 
