@@ -58,11 +58,11 @@ import java.util.stream.Stream;
  */
 public final class ScriptManager {
 
+	private final Engine engine;
 	/**
 	 * Normalised absolute path, so that relativize() in nameOf() gives clean relative names for
 	 * the files that scan() finds.
 	 */
-	private final Engine engine;
 	private final Path dir;
 
 	/** Prefix used for script file names in error messages. */

@@ -121,9 +121,9 @@ public final class Serializer {
             case "t":
                 return new Timespan(Long.parseLong(data));
             case "M": {
-                Map<String, Object> raw2 = (Map<String, Object>) Json.parse(data);
+                Map<String, Object> encoded = (Map<String, Object>) Json.parse(data);
                 Map<Object, Object> out = new LinkedHashMap<>();
-                for (Map.Entry<String, Object> e : raw2.entrySet()) {
+                for (Map.Entry<String, Object> e : encoded.entrySet()) {
                     // Keys come back as strings whatever their type was when encoded.
                     out.put(e.getKey(), decode(String.valueOf(e.getValue())));
                 }
