@@ -46,7 +46,7 @@ class ScriptRuntimeTest {
                         send "%price("stone", 3)% %price(item: "dirt")% %total(1, 2, 3)% %whole(4.0)% %fact(5)%"
                         add [a: 1] to {_m}
                         add [b: 2] to {_m}
-                        send "named %pick(b: 1, a: "x")%, average %average([2, {_none}, 4])%, %typeOf({_m})% %{_m}.b%"
+                        send "named %pick(b: 1, a: "x")%, average %average([2, {_none}, 4])%, %typeOf({_m})% %{_m}.b% %typeOf(6 / 3)%"
                         greet(player)
                         greet(player, "Hi")
                         slow(player)
@@ -60,7 +60,7 @@ class ScriptRuntimeTest {
             assertTrue(h.until(() -> h.received("Steve").contains("async done")), h.received("Steve"));
             String got = h.received("Steve");
             assertTrue(got.contains("30 10 6 4 120"), got);
-            assertTrue(got.contains("named tn, average 3, map 2"), got);
+            assertTrue(got.contains("named tn, average 3, map 2 integer"), got);
             assertTrue(got.contains("Hello, Steve!") && got.contains("Hi, Steve!"), got);
             h.console("@as Steve bal");
             assertTrue(h.received("Steve").contains("42 42 inner"), h.received("Steve"));

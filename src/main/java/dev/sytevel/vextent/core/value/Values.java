@@ -222,7 +222,7 @@ public final class Values {
                         if (q == 0) throw VextentException.runtime("Division by zero", "The right side of '/' evaluated to 0.");
                         // An exact quotient stays a Long (6/3 = 2); otherwise the result is a
                         // Double (7/2 = 3.5).
-                        yield p % q == 0 ? Long.valueOf(p / q) : Double.valueOf((double) p / q);
+                        yield p % q == 0 ? (Object) Long.valueOf(p / q) : Double.valueOf((double) p / q);
                     }
                     case '%' -> {
                         if (q == 0) throw VextentException.runtime("Division by zero", "The right side of '%' evaluated to 0.");
